@@ -1,0 +1,46 @@
+package com.prinodor.montgomery_app.ui.event_detail
+
+import com.prinodor.montgomery_app.App
+import com.prinodor.montgomery_app.api.ApiResult
+import com.prinodor.montgomery_app.ui.log_in.LogInActivity
+import com.vptarasov.montgomery_app.R
+import java.util.logging.Logger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+/**
+ * Runs the whole export on the IO dispatcher. Only the UI updates switch to Main.
+ */
+internal suspend fun EventDetailPresenter.exportXlsInBackground(
+    apiResult: ApiResult,
+    showCode: String,
+) = withContext(Dispatchers.IO) {
+    try {
+        // The cast throws if the call returns anything other than ApiResult.Result. That failure
+        // lands in the catch below, like a network or JSON error.
+        val result = apiResult.getExportXLS(showCode) as ApiResult.Result
+        val jsObject = JSONObject(result.result)
+        val status = jsObject.getString("status")
+
+        withContext(Dispatchers.Main) {
+            handleExportStatus(status, this@exportXlsInBackground)
+        }
+    } catch (e: Exception) {
+        withContext(Dispatchers.Main) {
+            Logger.getLogger(LogInActivity::class.java.name).warning("Exception in exportXLS()")
+            view?.hideProgressBar()
+            // The session-expired message is chosen by an exact match on the exception text.
+            if (e.localizedMessage == "HTTP 401 UNAUTHORIZED") {
+                view?.showInfoMessage(
+                    App.instance?.resources?.getString(R.string.error).toString(),
+                    App.instance?.resources?.getString(R.string.session_expired).toString()
+                )
+            }
+            view?.showInfoMessage(
+                App.instance?.getString(R.string.message).toString(),
+                App.instance?.getString(R.string.unexpected_error).toString()
+            )
+        }
+    }
+}

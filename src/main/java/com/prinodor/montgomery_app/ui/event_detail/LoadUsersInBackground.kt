@@ -1,0 +1,15 @@
+package com.prinodor.montgomery_app.ui.event_detail
+
+import com.prinodor.montgomery_app.api.ApiResult
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Switches loadUsersData to the IO dispatcher; the caller suspends until it completes.
+ */
+internal suspend fun loadUsersInBackground(presenter: EventDetailPresenter, apiResult: ApiResult, showCode: String, start: String, filter: String, order: String) {
+    withContext(Dispatchers.IO) {
+        loadUsersData(presenter, apiResult,showCode,start,filter,order)
+    }
+}

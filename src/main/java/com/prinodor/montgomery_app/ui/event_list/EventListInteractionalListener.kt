@@ -1,0 +1,6 @@
+package com.prinodor.montgomery_app.ui.event_list
+
+interface EventListInteractionalListener {
+
+    fun onLastItemReached()
+}
