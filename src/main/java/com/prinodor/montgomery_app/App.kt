@@ -6,11 +6,17 @@ import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.util.Log
 
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
+
 import com.prinodor.montgomery_app.api.ApiResult
 import com.prinodor.montgomery_app.database.HelperFactory
 import com.prinodor.montgomery_app.di.component.AppComponent
 import com.prinodor.montgomery_app.di.component.DaggerAppComponent
 import com.prinodor.montgomery_app.model.LoginUser
+import com.prinodor.montgomery_app.utils.Constants
+import com.prinodor.montgomery_app.utils.MyWorker
 import com.prinodor.montgomery_app.ui.log_in.LogInActivity
 import com.okta.oidc.OIDCConfig
 import com.okta.oidc.Okta
@@ -61,6 +67,9 @@ class App : Application() {
         component.inject(this)
         loginUser = LoginUser()
         HelperFactory.setHelper(applicationContext)
+        // Sends the stored barcodes in the background until none is left
+        WorkManager.getInstance(this).enqueueUniqueWork("MyWorker", ExistingWorkPolicy.KEEP,
+                OneTimeWorkRequest.from(MyWorker::class.java))
     }
 
     /**
@@ -117,6 +126,7 @@ class App : Application() {
         // если есть refreshToken то получить idToken и сохранить его
         val config = OIDCConfig.Builder()
                 .withJsonFile(this, R.raw.config)
+                .apply { Constants.DISCOVERY_URI?.let { discoveryUri(it) } }
                 .create()
         val client = Okta.AuthBuilder()
                 .withConfig(config)
@@ -191,19 +201,19 @@ class App : Application() {
                 Log.d("putFreePending", "network: " + email)
                 val helper = HelperFactory.getHelper()
                 // Throws if no helper or DAO is set, and this sits outside the per-barcode try.
-                val barcodeList = helper?.barcodeDao?.loadAll()!!
+                val barcodeList = helper?.getBarcodeDao()?.loadAll()!!
                 if (barcodeList.isNotEmpty()) {
                     Log.d("putFreePending:barcodeList.size", barcodeList.size.toString() )
                     for (barcode in barcodeList) {
                         try {
-                            val updateRequestBody = barcode.getUpdateRequestBody()
+                            val updateRequestBody = barcode.updateRequestBody
                             val apiResult = ApiResult()
                             // One coroutine per barcode on the main dispatcher. The surrounding
                             // try covers only the launch, not failures inside the coroutine such
                             // as a null body or malformed JSON.
                             CoroutineScope(Dispatchers.Main).launch {
                                 val freeRslt = apiResult.putFreeScans(email, updateRequestBody!!)
-                                val jObject = JSONObject(freeRslt.getResult())
+                                val jObject = JSONObject(freeRslt.result)
                                 // getString throws if "status" or "message" is missing from the
                                 // response.
                                 val status = jObject.getString("status")

@@ -4,6 +4,7 @@ import android.text.TextUtils
 import com.google.gson.Gson
 import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory
 import com.prinodor.montgomery_app.App
+import com.prinodor.montgomery_app.utils.Constants
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import okhttp3.Interceptor
@@ -34,7 +35,7 @@ class ApiService : BaseApi<ApiService.Params, ApiService.Result>() {
                 .build()
 
         var retrofit = Retrofit.Builder()
-                .baseUrl("https://api.backend.example:6001/")
+                .baseUrl(Constants.BASE_URL)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create(Gson()))
                 .addCallAdapterFactory(CoroutineCallAdapterFactory())

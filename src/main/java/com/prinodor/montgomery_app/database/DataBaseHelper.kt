@@ -47,10 +47,10 @@ class DataBaseHelper(context: Context) :
      */
     override fun onUpgrade(db: SQLiteDatabase, connectionSource: ConnectionSource, oldVer: Int, newVer: Int) {
         try {
-            TableUtils.dropTable(connectionSource, Event::class.java, true);
-            TableUtils.dropTable(connectionSource, Show::class.java, true);
-            TableUtils.dropTable(connectionSource, UpdateRequestBody::class.java, true);
-            TableUtils.dropTable(connectionSource, Barcode::class.java, true);
+            TableUtils.dropTable<Event, Any>(connectionSource, Event::class.java, true);
+            TableUtils.dropTable<Show, Any>(connectionSource, Show::class.java, true);
+            TableUtils.dropTable<UpdateRequestBody, Any>(connectionSource, UpdateRequestBody::class.java, true);
+            TableUtils.dropTable<Barcode, Any>(connectionSource, Barcode::class.java, true);
             onCreate(db, connectionSource);
         } catch ( e: SQLException) {
             Log.e( TAG, "error upgrading db appdata.dbfrom ver $oldVer");

@@ -8,6 +8,9 @@ object HelperFactory {
     var helper : DataBaseHelper? = null
         private set
 
+    @JvmName("currentHelper")
+    fun getHelper(): DataBaseHelper? = helper
+
     /**
      * OpenHelperManager counts each getHelper call, so call releaseHelper once per setHelper.
      */

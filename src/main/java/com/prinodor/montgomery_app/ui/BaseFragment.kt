@@ -21,7 +21,7 @@ abstract class BaseFragment : Fragment() {
         eventDetailActivity = activity as EventDetailActivity
         // These fields are set only in onCreate, so reading them earlier throws. presenter and
         // apiResult are the host activity's objects.
-        presenter = eventDetailActivity.presenterFromActivity
-        apiResult = eventDetailActivity.apiResultFromActivity
+        presenter = eventDetailActivity.getPresenterFromActivity()
+        apiResult = eventDetailActivity.getApiResultFromActivity()
     }
 }

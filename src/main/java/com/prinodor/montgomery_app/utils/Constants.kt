@@ -18,9 +18,13 @@ class Constants {
         const val TOKEN_ERROR = "HTTP 400"
         const val UNAUTHORIZED_ERROR = "HTTP 401 UNAUTHORIZED"
 
-        //backend
-        const val BASE_URL = "https://api.backend.example:6001/"
-        const val ORG_URL = "https://dev-000000.okta.com"
+        //backend; a run on another host points these at its own services
+        var BASE_URL = "https://api.backend.example:6001/"
+        var ORG_URL = "https://auth-org.example"
+        /**
+         * Replaces the raw configs' discovery_uri when set.
+         */
+        var DISCOVERY_URI: String? = null
 
         // point of contact
         const val SEND_EMAIL = "Send Email"

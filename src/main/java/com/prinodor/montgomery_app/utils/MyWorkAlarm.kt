@@ -37,7 +37,7 @@ class MyWorkAlarm : BroadcastReceiver() {
         Log.e(" MyWorkAlarm", "onReceive barcode intent id=$id")
 
         if (id != -1) {
-            val barcode = HelperFactory.helper?.barcodeDao?.loadById(id)
+            val barcode = HelperFactory.helper?.getBarcodeDao()?.loadById(id)
 
             barcode?.let {
 
@@ -70,7 +70,7 @@ class MyWorkAlarm : BroadcastReceiver() {
                                 Log.e(" MyWorkAlarm", "deleteBarcode")
 
                                 // The record is removed only after the server answers "ok".
-                                HelperFactory.helper?.barcodeDao?.deleteBarcode(barcode)
+                                HelperFactory.helper?.getBarcodeDao()?.deleteBarcode(barcode)
 
                                 EventBus.getDefault().post(WorkUpdateEvent(it.id, false))
 
@@ -107,7 +107,7 @@ class MyWorkAlarm : BroadcastReceiver() {
         barcode.last_attempt = currentDate
         barcode.next_attempt = next_attempt
 
-        HelperFactory.helper?.barcodeDao?.writeToDB(barcode)
+        HelperFactory.helper?.getBarcodeDao()?.writeToDB(barcode)
 
         AlarmUtil.sendIntent(context, barcode)
 

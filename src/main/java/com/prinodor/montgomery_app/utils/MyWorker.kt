@@ -32,7 +32,7 @@ class MyWorker(appContext: Context, workerParams: WorkerParameters): Worker(appC
      */
     override fun doWork(): Result {
         try {
-            var barcodes = HelperFactory.getHelper()?.barcodeDao?.loadAll()
+            var barcodes = HelperFactory.getHelper()?.getBarcodeDao()?.loadAll()
 
             // Stored barcodes are sent asynchronously; retry until none are left
             if (barcodes!!.isNotEmpty()) {
@@ -75,7 +75,7 @@ class MyWorker(appContext: Context, workerParams: WorkerParameters): Worker(appC
                     if (status != "ok") {
                         reWriteBarcodeToDataBase(barcode)
                     } else {
-                        HelperFactory.getHelper()?.barcodeDao?.deleteBarcode(barcode)
+                        HelperFactory.getHelper()?.getBarcodeDao()?.deleteBarcode(barcode)
                         EventBus.getDefault().post(WorkUpdateEvent(barcode.id,false))
                     }
 
@@ -105,7 +105,7 @@ class MyWorker(appContext: Context, workerParams: WorkerParameters): Worker(appC
         val next_attempt = sdf.format(next_try)
         barcode.last_attempt = last_attempt
         barcode.next_attempt = next_attempt
-        HelperFactory.getHelper()?.barcodeDao?.writeToDB(barcode)
+        HelperFactory.getHelper()?.getBarcodeDao()?.writeToDB(barcode)
         EventBus.getDefault().post(WorkUpdateEvent(barcode.id, false))
     }
 

@@ -75,7 +75,7 @@ class EventDetailActivity : BaseActivity() {
     }
 
     fun getApiResultFromActivity(): ApiResult {
-        return getApiResult()
+        return apiResult
     }
 
     fun getPresenterFromActivity(): EventDetailLeadContract.Presenter {
@@ -229,18 +229,15 @@ class EventDetailActivity : BaseActivity() {
                 // and hours are 24-hour.
                 val currentDate: String = SimpleDateFormat("yyyy/M/dd HH:mm:ss").format(Date())
                 // With no logged-in user this yields the text "null".
-                val userId: String = App.instance?.getLoginUser()?.user_id.toString()
+                val userId: String = App.instance?.loginUser?.user_id.toString()
                 val show_code: String = event.show_code
 
                 val barcodeRequestBody = UpdateRequestBody(
-                        barcode_id = 0,
-                        barcode_code = barcode_code,
-                        user_id = userId,
-                        localTime = currentDate,
-                        serverTime = "",
-                        show_code = show_code,
-                        project_id = 1,
-                        product_ids = null
+                        scan_id = 0,
+                        barcode = barcode_code,
+                        scannedBy = userId,
+                        scannedDate = currentDate,
+                        showCode = show_code
                 )
 
                 Log.e("-- MainActivity", "Scanned")

@@ -37,7 +37,7 @@ class EventDetailPresenter : BasePresenter<EventDetailLeadContract.View>(),
      * Must be set through getEventDetailBarcodeFragment before either database write method runs,
      * otherwise reading it throws UninitializedPropertyAccessException.
      */
-    private lateinit var eventDetailBarcodeFragment: EventDetailBarcodeFragment
+    lateinit var eventDetailBarcodeFragment: EventDetailBarcodeFragment
 
     override fun getEventDetailBarcodeFragment(eventDetailBarcodeFragment: EventDetailBarcodeFragment) {
 
@@ -55,13 +55,13 @@ class EventDetailPresenter : BasePresenter<EventDetailLeadContract.View>(),
 
 
         viewModelScope.launch {
-            loadUsersBlock(
+            loadUsersInBackground(
+                this@EventDetailPresenter,
                 apiResult,
                 show_code,
                 start,
                 filter,
-                order,
-                this@EventDetailPresenter
+                order
             )
         }
     }
@@ -69,25 +69,26 @@ class EventDetailPresenter : BasePresenter<EventDetailLeadContract.View>(),
     override fun exportXLS(show_code: String, apiResult: ApiResult) {
         view?.showProgressBar()
         viewModelScope.launch {
-            withContext(Dispatchers.IO) {
-                val status = apiResult.exportXLS(show_code)
-                // show the export result on the main thread
-                withContext(Dispatchers.Main) {
-                    // Only the exact status "ok" counts as success; any other reply shows the
-                    // generic error, and the progress bar is hidden either way.
-                    if (status == "ok")
-                        view?.showInfoMessage(
-                            App.instance?.getString(R.string.message).toString(),
-                            App.instance?.getString(R.string.lead_file_generated).toString()
-                        ) else
-                        view?.showInfoMessage(
-                            App.instance?.getString(R.string.error).toString(),
-                            App.instance?.getString(R.string.unexpected_error).toString()
-                        )
-                    view?.hideProgressBar()
-                }
-            }
+            exportXlsInBackground(apiResult, show_code)
         }
+    }
+
+    /**
+     * Shows the export result; runs on the main thread.
+     */
+    fun handleExportStatus(status: String, presenter: EventDetailPresenter) {
+        // Only the exact status "ok" counts as success; any other reply shows the
+        // generic error, and the progress bar is hidden either way.
+        if (status == "ok")
+            presenter.view?.showInfoMessage(
+                App.instance?.getString(R.string.message).toString(),
+                App.instance?.getString(R.string.lead_file_generated).toString()
+            ) else
+            presenter.view?.showInfoMessage(
+                App.instance?.getString(R.string.error).toString(),
+                App.instance?.getString(R.string.unexpected_error).toString()
+            )
+        presenter.view?.hideProgressBar()
     }
 
     override fun scanBarcode(
@@ -97,7 +98,7 @@ class EventDetailPresenter : BasePresenter<EventDetailLeadContract.View>(),
         context: Context
     ) {
         viewModelScope.launch {
-            scanBarcodeBlock(apiResult, requestBody, this@EventDetailPresenter, show_code, context)
+            scanBarcodeTask(this@EventDetailPresenter, apiResult, requestBody, show_code, context)
         }
     }
 
@@ -111,10 +112,10 @@ class EventDetailPresenter : BasePresenter<EventDetailLeadContract.View>(),
 
         viewModelScope.launch {
 
-            reSendBarcodeBlock(
+            reSendBarcodeInBackground(
+                this@EventDetailPresenter,
                 apiResult,
                 requestBody,
-                this@EventDetailPresenter,
                 barcode,
                 context,
                 show_code
@@ -156,7 +157,7 @@ class EventDetailPresenter : BasePresenter<EventDetailLeadContract.View>(),
         barcode.lead = lead
 
         // The barcode is stored before its alarm is scheduled and before the list is refreshed.
-        HelperFactory.getHelper()?.barcodeDao?.writeToDB(barcode)
+        HelperFactory.getHelper()?.getBarcodeDao()?.writeToDB(barcode)
 
         AlarmUtil.sendIntent(context, barcode)
 
@@ -182,7 +183,7 @@ class EventDetailPresenter : BasePresenter<EventDetailLeadContract.View>(),
         barcode.last_attempt = currentDate
         barcode.next_attempt = next_attempt
 
-        HelperFactory.getHelper()?.barcodeDao?.writeToDB(barcode)
+        HelperFactory.getHelper()?.getBarcodeDao()?.writeToDB(barcode)
 
         AlarmUtil.sendIntent(context, barcode)
 
@@ -194,7 +195,7 @@ class EventDetailPresenter : BasePresenter<EventDetailLeadContract.View>(),
     /**
      *  Make list of users from loaded json. Set loaded data to Database
      */
-    protected fun getLeadListFromJson(jsonObject: JSONObject, show_code: String?): ArrayList<Lead> {
+    internal fun getLeadListFromJson(jsonObject: JSONObject, show_code: String): ArrayList<Lead> {
 
 
         val gson = Gson()
@@ -229,8 +230,8 @@ class EventDetailPresenter : BasePresenter<EventDetailLeadContract.View>(),
         }
 
         //Clear existing users from database and save loaded
-        HelperFactory.getHelper()!!.showDao.clear(show_code)
-        HelperFactory.getHelper()!!.showDao.writeToDB(show)
+        HelperFactory.getHelper()!!.getShowDao().clear(show_code)
+        HelperFactory.getHelper()!!.getShowDao().writeToDB(show)
         return userArray
     }
 
@@ -242,10 +243,10 @@ class EventDetailPresenter : BasePresenter<EventDetailLeadContract.View>(),
      * @param userList   userList
      * @param show_code  show_code
      */
-    protected fun startAdapterIfSuccess(
+    internal fun startAdapterIfSuccess(
         jsonObject: JSONObject,
         userList: ArrayList<Lead>,
-        show_code: String?
+        show_code: String
     ) {
 
         // "total" must come back as an Int; any other JSON number type makes this cast throw.
@@ -263,16 +264,16 @@ class EventDetailPresenter : BasePresenter<EventDetailLeadContract.View>(),
 
 
                 val id = event.id
-                val countBefore = barcodeAdapter.barcodeList.size
+                val countBefore = barcodeAdapter.getBarcodeList().size
 
                 // Only the first barcode with a matching id is updated, and only its loading flag
                 // changes.
                 if (countBefore > 0) {
                     for (i in 0 until countBefore) {
-                        if (barcodeAdapter.barcodeList[i].id == id) {
+                        if (barcodeAdapter.getBarcodeList()[i].id == id) {
 
                             // save changed current item
-                            val changedBarcode = barcodeAdapter.barcodeList[i]
+                            val changedBarcode = barcodeAdapter.getBarcodeList()[i]
                             changedBarcode.loading = event.loading
 
 

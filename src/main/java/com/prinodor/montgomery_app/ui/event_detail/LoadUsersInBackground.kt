@@ -10,6 +10,6 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun loadUsersInBackground(presenter: EventDetailPresenter, apiResult: ApiResult, showCode: String, start: String, filter: String, order: String) {
     withContext(Dispatchers.IO) {
-        loadUsersData(presenter, apiResult,showCode,start,filter,order)
+        presenter.fetchUsers(apiResult,showCode,start,filter,order)
     }
 }

@@ -47,7 +47,7 @@ suspend fun scanBarcodeTask(
                 Log.d("scanBarcode:QR", status)
                 // showScanLeads runs on the main thread.
                 withContext(Dispatchers.Main) {
-                    showScanLeads(presenter, json, leadList, showCode)
+                    scanBarcodeResult(presenter, json, leadList, showCode)
                 }
             }
         } catch (e: Exception) {

@@ -61,7 +61,7 @@ class EventListActivity : BaseActivity(), EventListContract.View, EventListInter
     override fun onStart() {
         super.onStart()
 
-        val barcodeList = HelperFactory.getHelper()?.barcodeDao?.loadAll()
+        val barcodeList = HelperFactory.getHelper()?.getBarcodeDao()?.loadAll()
         val sdf = SimpleDateFormat("yyyy/M/dd HH:mm:ss")
 
         val date = Date()
@@ -79,7 +79,7 @@ class EventListActivity : BaseActivity(), EventListContract.View, EventListInter
                     AlarmUtil.sendIntent(this, barcode)
                 } else {
                     barcode.next_attempt = stringDate
-                    HelperFactory.getHelper()?.barcodeDao?.writeToDB(barcode)
+                    HelperFactory.getHelper()?.getBarcodeDao()?.writeToDB(barcode)
                     AlarmUtil.sendIntent(this, barcode)
                 }
             }
@@ -119,7 +119,7 @@ class EventListActivity : BaseActivity(), EventListContract.View, EventListInter
 
             Toast.makeText(this, getString(R.string.check_internet_connection) + "[2]", Toast.LENGTH_SHORT).show()
 
-            val events = HelperFactory.getHelper()!!.eventsDao.loadAll() as ArrayList<Event>
+            val events = HelperFactory.getHelper()!!.getEventsDao().loadAll() as ArrayList<Event>
             eventList = events
             initAdapter(events)
         } else {
@@ -217,6 +217,7 @@ class EventListActivity : BaseActivity(), EventListContract.View, EventListInter
         eventListLogOut = findViewById(com.prinodor.montgomery.R.id.eventListLogOutTextView)
         eventListLogOut.setOnClickListener { onLogOutPress() }
         eventListExpandedLinear = findViewById(com.prinodor.montgomery.R.id.eventListExpandedLayout)
+        eventListTitleCollapse = findViewById(com.prinodor.montgomery.R.id.eventListTitleCollapseTextView)
 
         eventListSearch = findViewById(com.prinodor.montgomery.R.id.eventListSearchView)
         eventListSearch.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
@@ -259,7 +260,7 @@ class EventListActivity : BaseActivity(), EventListContract.View, EventListInter
                 Toast.makeText(this, getString(R.string.check_internet_connection) + "[3]",
                         Toast.LENGTH_SHORT).show()
 
-                val events = HelperFactory.getHelper()!!.eventsDao.loadAll() as ArrayList<Event>
+                val events = HelperFactory.getHelper()!!.getEventsDao().loadAll() as ArrayList<Event>
                 eventList = events
                 initAdapter(events)
             }

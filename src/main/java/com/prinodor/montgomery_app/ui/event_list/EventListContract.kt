@@ -7,9 +7,9 @@ import com.prinodor.montgomery_app.ui.AppContract
 import java.util.ArrayList
 
 public class EventListContract {
-    interface Presenter : AppContract.Presenter<EventListContract.View?> {
-        fun sentLogOut(apiResult: ApiResult?)
-        fun loadEvents(apiResult: ApiResult?)
+    interface Presenter : AppContract.Presenter<EventListContract.View> {
+        fun sentLogOut(apiResult: ApiResult)
+        fun loadEvents(apiResult: ApiResult)
     }
 
     interface View : AppContract.View {

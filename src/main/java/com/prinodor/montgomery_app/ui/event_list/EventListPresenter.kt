@@ -71,7 +71,7 @@ class EventListPresenter : BasePresenter<EventListContract.View>(), EventListCon
                         listOfEvents.add(event)
                         // Each event is saved to the database as it is parsed, and also kept in
                         // the list for the view.
-                        HelperFactory.helper!!.eventsDao.writeToDB(event)
+                        HelperFactory.helper!!.getEventsDao().writeToDB(event)
                         countOfEvents++
                     }
                     // View calls must run on the main thread.

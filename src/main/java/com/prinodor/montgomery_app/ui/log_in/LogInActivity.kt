@@ -160,7 +160,7 @@ public class LogInActivity : BaseActivity(), LogInContract.View {
             if (TextUtil.isEmailValid(input.text)) {
                 dialog.dismiss()
                 presenter.sentForgotPassword(
-                    input.text.toString(), getApiResult()
+                    input.text.toString(), apiResult
                 )
             } else {
                 val toast = Toast.makeText(this, "Email address not valid", Toast.LENGTH_SHORT)

@@ -16,6 +16,7 @@ import com.okta.oidc.results.Result
 import com.okta.oidc.storage.SharedPreferenceStorage
 import com.okta.oidc.util.AuthorizationException
 import com.prinodor.montgomery_app.model.LoginUser
+import com.prinodor.montgomery_app.utils.Constants
 import com.vptarasov.montgomery_app.R
 import java.util.logging.Logger
 import kotlinx.coroutines.Dispatchers
@@ -42,7 +43,8 @@ class LogInPresenter : BasePresenter<LogInContract.View>(), LogInContract.Presen
     private var hardwareKeystore: Boolean = false
 
     override fun createAuthClient(context: Context) {
-        val oidcConfig = OIDCConfig.Builder().withJsonFile(context, R.raw.config).create()
+        val oidcConfig = OIDCConfig.Builder().withJsonFile(context, R.raw.config)
+            .apply { Constants.DISCOVERY_URI?.let { discoveryUri(it) } }.create()
         // Tokens for this client persist under "auth_client". getUserId uses "alter_client", so
         // the two sessions never overwrite each other.
         App.instance?.authClient = Okta.AuthBuilder()
@@ -51,14 +53,14 @@ class LogInPresenter : BasePresenter<LogInContract.View>(), LogInContract.Presen
             .withStorage(SharedPreferenceStorage(context, "auth_client"))
             .setRequireHardwareBackedKeyStore(hardwareKeystore)
             .create()
-        authenticationClient = AuthenticationClients.builder().setOrgUrl("https://auth-org.example").build()
+        authenticationClient = AuthenticationClients.builder().setOrgUrl(Constants.ORG_URL).build()
     }
     override fun putFreePending(email: String) {
         // An empty email does nothing, not even a log line.
         if(email.isNotEmpty()) {
-            if (App.instance?.isNetworkAvailable == true) {
+            if (App.instance?.isNetworkAvailable() == true) {
                 Log.d("putFreePending", "network: $email")
-                var barcodeList = HelperFactory.helper?.barcodeDao?.loadAll()
+                var barcodeList = HelperFactory.helper?.getBarcodeDao()?.loadAll()
                 // An empty list launches no coroutine.
                 if(barcodeList!!.isNotEmpty()) {
                     Log.d("putFreePending:barcodeList.size", "${barcodeList!!.size}")
@@ -67,7 +69,7 @@ class LogInPresenter : BasePresenter<LogInContract.View>(), LogInContract.Presen
                             // Each stored barcode is sent on its own; a failure only skips that barcode
                             barcodeList!!.forEach {barcode ->
                                 try {
-                                    val requestBody = barcode.getUpdateRequestBody()
+                                    val requestBody = barcode.updateRequestBody
                                     val result : ApiResult.Result = ApiResult().putFreeScans(email, requestBody!!)
                                     // A reply without "status" or "message" throws JSONException
                                     // and is caught below. The values are only logged.
@@ -142,7 +144,7 @@ class LogInPresenter : BasePresenter<LogInContract.View>(), LogInContract.Presen
         val oidcConfig = OIDCConfig.Builder().withJsonFile(
             context,
             R.raw.alter_config
-        ).create()
+        ).apply { Constants.DISCOVERY_URI?.let { discoveryUri(it) } }.create()
         val alterAuthClient = Okta.AuthBuilder()
             .withConfig(oidcConfig)
             .withContext(context)
@@ -152,7 +154,7 @@ class LogInPresenter : BasePresenter<LogInContract.View>(), LogInContract.Presen
 
         // A new authentication client is built on every call rather than reusing
         // authenticationClient.
-        val alterAuthLoginClient = AuthenticationClients.builder().setOrgUrl("https://auth-org.example").build()
+        val alterAuthLoginClient = AuthenticationClients.builder().setOrgUrl(Constants.ORG_URL).build()
         viewModelScope.launch {
             try {
 

@@ -171,7 +171,7 @@ class UserProfileActivity : BaseActivity(), UserProfileContract.View {
 
             val scanId = lead.scanId
             val barcode = lead.barcode
-            val viewedUser = App.getInstance()?.loginUser?.user_id.toString()
+            val viewedUser = App.instance?.loginUser?.user_id.toString()
             val scanned_time = lead.scanned_date
             val notesText = if (userProfileNotes.text.toString() == "") "" else userProfileNotes.text.toString()
             val show_code = event.show_code
@@ -194,7 +194,7 @@ class UserProfileActivity : BaseActivity(), UserProfileContract.View {
                 if (isAfter < 0) {
                     this.barcode.updateRequestBody = updateRequestBody
                     this.barcode.lead?.notes = updateRequestBody.notes
-                    HelperFactory.getHelper()?.barcodeDao?.writeToDB(this.barcode)
+                    HelperFactory.getHelper()?.getBarcodeDao()?.writeToDB(this.barcode)
                 } else {
                     AlarmUtil.sendIntent(this, this.barcode)
                 }
@@ -207,7 +207,7 @@ class UserProfileActivity : BaseActivity(), UserProfileContract.View {
                 presenter.saveChanges(updateRequestBody, event.show_code, apiResult, this, lead)
                 // The cached show for this event is patched too, matching the lead by scanId, so
                 // its stored lead list carries the new notes.
-                val show = HelperFactory.getHelper()?.showDao?.getSingleItem(event.show_code)
+                val show = HelperFactory.getHelper()?.getShowDao()?.getSingleItem(event.show_code)
                 val data = show?.data
                 if (data != null) {
                     data.forEachIndexed { index, any ->
@@ -217,7 +217,7 @@ class UserProfileActivity : BaseActivity(), UserProfileContract.View {
                     }
                     if (show != null) {
                         show.data = data
-                        HelperFactory.getHelper()?.showDao?.writeToDB(show)
+                        HelperFactory.getHelper()?.getShowDao()?.writeToDB(show)
                     }
                 }
             }

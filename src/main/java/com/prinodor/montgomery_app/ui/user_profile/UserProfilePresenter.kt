@@ -51,7 +51,7 @@ class UserProfilePresenter : BasePresenter<UserProfileContract.View>(), UserProf
         scanRes.lead = lead
         // A null helper skips the write without error.
         val res: DataBaseHelper? = HelperFactory.getHelper()
-        res?.barcodeDao?.writeToDB(scanRes)
+        res?.getBarcodeDao()?.writeToDB(scanRes)
         Log.d("UserProfilePresenter:writeBarcodeToDataBase:", scanRes.toString())
         Log.d("UserProfilePresenter:writeBarcodeToDataBase:", scanRes.lead!!.barcode)
         Log.d("UserProfilePresenter:writeBarcodeToDataBase:", scanRes.lead!!.notes)

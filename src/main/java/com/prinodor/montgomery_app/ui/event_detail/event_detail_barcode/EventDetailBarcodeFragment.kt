@@ -60,7 +60,7 @@ class EventDetailBarcodeFragment : BaseFragment(), BarcodeListInteractionalListe
 
             // The refresh gesture reloads from the database and replaces the adapter; the spinner
             // is stopped by hand once that is done.
-            barcodeList = HelperFactory.getHelper()!!.barcodeDao.loadAllWithShowCode(event.show_code) as ArrayList<Barcode>
+            barcodeList = HelperFactory.getHelper()!!.getBarcodeDao().loadAllWithShowCode(event.show_code) as ArrayList<Barcode>
             initAdapter(barcodeList)
             eventDetailSwipeRefresh.isRefreshing = false
         }
@@ -68,10 +68,10 @@ class EventDetailBarcodeFragment : BaseFragment(), BarcodeListInteractionalListe
 
         // This is null when the helper or its DAO is unavailable. In that case no adapter is
         // built.
-        val storedBarcodes: List<Barcode>? = HelperFactory.getHelper()?.barcodeDao?.loadAllWithShowCode(event.show_code)
+        val storedBarcodes: List<Barcode>? = HelperFactory.getHelper()?.getBarcodeDao()?.loadAllWithShowCode(event.show_code)
 
         if(storedBarcodes != null) {
-            barcodeList = HelperFactory.getHelper()?.barcodeDao!!.loadAllWithShowCode(event.show_code) as ArrayList<Barcode>
+            barcodeList = HelperFactory.getHelper()?.getBarcodeDao()!!.loadAllWithShowCode(event.show_code) as ArrayList<Barcode>
             initAdapter(barcodeList)
         }
         return view
@@ -82,7 +82,7 @@ class EventDetailBarcodeFragment : BaseFragment(), BarcodeListInteractionalListe
         // The unfiltered list is captured only on the first search, so later queries filter the
         // full list and not the previous result.
         if(!isSearched) {
-            rawBarcodeList = barcodeAdapter.barcodeList
+            rawBarcodeList = barcodeAdapter.getBarcodeList()
         }
 
         // An empty query restores the list captured before searching began.
@@ -130,8 +130,8 @@ class EventDetailBarcodeFragment : BaseFragment(), BarcodeListInteractionalListe
                 override fun onRightClicked(position: Int) {
                     // The row is looked up by position before removeAt shifts the list. The range
                     // notify then rebinds the following rows with their new positions.
-                    HelperFactory.getHelper()?.barcodeDao?.deleteBarcode(barcodeAdapter.barcodeList[position])
-                    barcodeAdapter.barcodeList.removeAt(position)
+                    HelperFactory.getHelper()?.getBarcodeDao()?.deleteBarcode(barcodeAdapter.getBarcodeList()[position])
+                    barcodeAdapter.getBarcodeList().removeAt(position)
                     barcodeAdapter.notifyItemRemoved(position)
                     barcodeAdapter.notifyItemRangeChanged(position, barcodeAdapter.itemCount)
                     (activity as EventDetailActivity?)?.updateData(barcodeAdapter.itemCount)
@@ -161,9 +161,9 @@ class EventDetailBarcodeFragment : BaseFragment(), BarcodeListInteractionalListe
             // Events can arrive before initAdapter has ever run, for example when no stored
             // barcodes were loaded, so the adapter may not exist yet.
             if (this::barcodeAdapter.isInitialized) {
-                for (i in barcodeAdapter.barcodeList.indices)
-                    if (barcodeAdapter.barcodeList[i].id == id) {
-                        barcodeAdapter.barcodeList[i].loading = loading
+                for (i in barcodeAdapter.getBarcodeList().indices)
+                    if (barcodeAdapter.getBarcodeList()[i].id == id) {
+                        barcodeAdapter.getBarcodeList()[i].loading = loading
                         barcodeAdapter.notifyDataSetChanged()
                         Log.d(
                             "onWorkUpdateEvent",
@@ -211,7 +211,7 @@ class EventDetailBarcodeFragment : BaseFragment(), BarcodeListInteractionalListe
     override fun notifyChangesBarcodeAdapter() {
         // The adapter is rebuilt from a fresh database load, and the activity receives the new
         // count.
-        barcodeList = HelperFactory.getHelper()!!.barcodeDao.loadAllWithShowCode(event.show_code) as ArrayList<Barcode>
+        barcodeList = HelperFactory.getHelper()!!.getBarcodeDao().loadAllWithShowCode(event.show_code) as ArrayList<Barcode>
         initAdapter(barcodeList)
         barcodeAdapter.notifyDataSetChanged()
         Log.d("EventDetailBarcodeFragment", "notifyChangesBarcodeAdapter=" + barcodeList.size)
@@ -222,8 +222,8 @@ class EventDetailBarcodeFragment : BaseFragment(), BarcodeListInteractionalListe
      * The barcode is deleted first and the list is then reloaded, so the display mirrors storage.
      */
     override fun notifyDeleteBarcodeAdapter(barcode: Barcode) {
-        HelperFactory.getHelper()!!.barcodeDao.deleteBarcode(barcode)
-        barcodeList = HelperFactory.getHelper()!!.barcodeDao.loadAllWithShowCode(event.show_code) as ArrayList<Barcode>
+        HelperFactory.getHelper()!!.getBarcodeDao().deleteBarcode(barcode)
+        barcodeList = HelperFactory.getHelper()!!.getBarcodeDao().loadAllWithShowCode(event.show_code) as ArrayList<Barcode>
         initAdapter(barcodeList)
         barcodeAdapter.notifyDataSetChanged()
 

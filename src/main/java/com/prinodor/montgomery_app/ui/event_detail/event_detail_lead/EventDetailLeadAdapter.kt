@@ -68,7 +68,7 @@ class EventDetailLeadAdapter(private var leadList: ArrayList<Lead>) :
         val helper = HelperFactory.getHelper()
         // The lookup uses show_code, so it must be assigned before clicks. If no show or data is
         // found, the lead is passed on unchanged.
-        val singleItem = helper?.showDao?.getSingleItem(show_code)
+        val singleItem = helper?.getShowDao()?.getSingleItem(show_code)
         val list = singleItem?.data
         if (list != null) {
             // If several scans share the scanId, the last one's notes win. The notes are written

@@ -76,7 +76,7 @@ class EventDetailLeadFragment : BaseFragment(), LeadListInteractionalListener,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Copied once from the host activity, before the view is created.
-        event = eventDetailActivity.eventFromActivity
+        event = eventDetailActivity.getEventFromActivity()
         isFromUserDetail = eventDetailActivity.isFromUserDetail
         didUserDetailChange = eventDetailActivity.didUserDetailChange
     }
@@ -199,7 +199,7 @@ class EventDetailLeadFragment : BaseFragment(), LeadListInteractionalListener,
                 recyclerView.layoutManager = LinearLayoutManager(context)
                 leadAdapter = EventDetailLeadAdapter(leadListInAdapter)
                 Log.d("eventDetailLead", "initAdapter if (recyclerView.layoutManager == null)")
-                leadAdapter.interactionalListener = this
+                leadAdapter.setInteractionalListener(this)
                 recyclerView.adapter = leadAdapter
                 leadAdapter.sortList(sortedCond, isCheckCond)
                 if (isSearched) {
@@ -221,7 +221,7 @@ class EventDetailLeadFragment : BaseFragment(), LeadListInteractionalListener,
                     searchUserList(searchedWords)
                 }
             }
-            leadAdapter.setShow_code(show_code)
+            leadAdapter.show_code = show_code
         } else {
             showNoLeadsText()
         }
