@@ -61,6 +61,7 @@ public final class BackendStandIn {
   private final Path workDir;
   private final MockWebServer server = new MockWebServer();
   private final Map<String, List<String>> freeScans = new LinkedHashMap<>();
+  private final List<String> requests = new ArrayList<>();
 
   private BackendStandIn(Data data, Path workDir) {
     this.data = data;
@@ -113,6 +114,11 @@ public final class BackendStandIn {
     return new ArrayList<>(freeScans.getOrDefault(email, List.of()));
   }
 
+  /** Each request so far as "METHOD /path?query", in arrival order. */
+  public synchronized List<String> requests() {
+    return new ArrayList<>(requests);
+  }
+
   public static void main(String[] args) throws Exception {
     BackendStandIn standIn = start(Paths.get("stubs/data.json"), Paths.get("target/backend-standin"));
     Runtime.getRuntime().addShutdownHook(new Thread(standIn::stop));
@@ -123,6 +129,7 @@ public final class BackendStandIn {
   // ---- request handling ----
 
   private synchronized MockResponse handle(RecordedRequest request) {
+    requests.add(request.getMethod() + " " + request.getPath());
     try {
       HttpUrl url = request.getRequestUrl();
       List<String> path = url.pathSegments();

@@ -9,24 +9,18 @@ import com.prinodor.montgomery.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import standin.device.AndroidKeyStoreStandIn
-import standin.host.HostRunner
 
-@RunWith(HostRunner::class)
-class AppStartTest {
+class AppStartTest : AppRun() {
 
     @Test
     fun launcherActivityShowsTheSignInForm() {
-        AndroidKeyStoreStandIn.install()
         val app = RuntimeEnvironment.getApplication()
         assertTrue(app is App)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(launch.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(activityClass, launch).setup().get()
+        val activity = start(activityClass, launch)
 
         assertEquals("LogInActivity", activity.javaClass.simpleName)
         for (id in listOf(R.id.editTextUserName, R.id.editTextPassword)) {

@@ -36,8 +36,7 @@ internal suspend fun EventDetailPresenter.exportXlsInBackground(
                     App.instance?.resources?.getString(R.string.error).toString(),
                     App.instance?.resources?.getString(R.string.session_expired).toString()
                 )
-            }
-            view?.showInfoMessage(
+            } else view?.showInfoMessage(
                 App.instance?.getString(R.string.message).toString(),
                 App.instance?.getString(R.string.unexpected_error).toString()
             )

@@ -45,7 +45,7 @@ internal suspend fun reSendBarcodeInBackground(
                     )
                     presenter.eventDetailBarcodeFragment.notifyDeleteBarcodeAdapter(barcode)
                 }
-            } else {
+            } else withContext(Dispatchers.Main) {
                 presenter.reWriteBarcodeToDataBase(barcode, context)
             }
         } catch (e: Exception) {

@@ -29,8 +29,8 @@ suspend fun scanBarcodeTask(
             val json = JSONObject(result)
             val status = json.getString("status")
             // Any status other than "ok" treats the scan as a Code128 barcode rather than a QR
-            // lead.
-            if (status != "ok") {
+            // lead. Storing and warning touch views, so they run on the main thread.
+            if (status != "ok") withContext(Dispatchers.Main) {
                 Log.d("scanBarcode:Code128", requestBody.barcode)
                 if (BarcodeValidationUtil.isValid(requestBody.barcode)) {
                     presenter.writeBarcodeToDataBase(requestBody, showCode, context)
@@ -45,7 +45,7 @@ suspend fun scanBarcodeTask(
             } else {
                 val leadList = presenter.getLeadListFromJson(json, showCode)
                 Log.d("scanBarcode:QR", status)
-                // showScanLeads runs on the main thread.
+                // scanBarcodeResult runs on the main thread.
                 withContext(Dispatchers.Main) {
                     scanBarcodeResult(presenter, json, leadList, showCode)
                 }

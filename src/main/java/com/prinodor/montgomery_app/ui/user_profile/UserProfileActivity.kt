@@ -180,7 +180,7 @@ class UserProfileActivity : BaseActivity(), UserProfileContract.View {
 
             if (isFromBarcode) {
                 Log.d("userProfileNotes", "isFromBarcode - unknown scan - retry later")
-                // RETRY NOW IF DUE, OTHERWISE SAVE BARCODE IN DB + SEND BACK TO EVENT DETAILS
+                // SAVE BARCODE IN DB, RETRY NOW IF DUE + SEND BACK TO EVENT DETAILS
                 val currentDate = Date()
                 // next_attempt must match "yyyy/M/dd HH:mm:ss" in the device's default time zone,
                 // or parse throws ParseException and the notes are not saved.
@@ -188,14 +188,13 @@ class UserProfileActivity : BaseActivity(), UserProfileContract.View {
 
                 val isAfter: Int = currentDate.compareTo(barcodeNextAttempt)
 
-                // A negative result means the next attempt is still in the future, so the edited
-                // barcode is stored locally for a later retry. Otherwise it is due now and goes
-                // straight to AlarmUtil.
-                if (isAfter < 0) {
-                    this.barcode.updateRequestBody = updateRequestBody
-                    this.barcode.lead?.notes = updateRequestBody.notes
-                    HelperFactory.getHelper()?.getBarcodeDao()?.writeToDB(this.barcode)
-                } else {
+                // The edited barcode is stored either way. A negative result means the next attempt
+                // is still in the future, and the barcode's alarm sends it then. Otherwise it is due
+                // now and goes straight to AlarmUtil.
+                this.barcode.updateRequestBody = updateRequestBody
+                this.barcode.lead?.notes = updateRequestBody.notes
+                HelperFactory.getHelper()?.getBarcodeDao()?.writeToDB(this.barcode)
+                if (isAfter >= 0) {
                     AlarmUtil.sendIntent(this, this.barcode)
                 }
                 showEventDetailActivity(true)
