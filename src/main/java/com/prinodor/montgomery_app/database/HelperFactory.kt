@@ -8,6 +8,9 @@ object HelperFactory {
     var helper : DataBaseHelper? = null
         private set
 
+    /**
+     * The same helper, for the callers that ask for it as a function.
+     */
     @JvmName("currentHelper")
     fun getHelper(): DataBaseHelper? = helper
 
