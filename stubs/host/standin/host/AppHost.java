@@ -22,6 +22,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import org.junit.Test;
@@ -47,6 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   allow            grants the camera permission, as the user would when asked
  *   scan CODE        the open scanner reads CODE
  *   swipe TEXT       swipes the list row holding TEXT to the left
+ *   tapend TEXT      taps the right end of the row holding TEXT (where a swiped row shows its button)
  *   alarms           time passes: every scheduled alarm fires
  *   offline, online  turns the network off or on
  *   wait SECONDS     lets the app work on
@@ -121,6 +123,9 @@ public class AppHost {
       case "swipe":
         swipe(find(arg));
         break;
+      case "tapend":
+        tapEnd(find(arg));
+        break;
       case "alarms":
         fireAlarms(app);
         break;
@@ -146,9 +151,7 @@ public class AppHost {
 
   /** Drags the row that holds the view to the left, past the width of a row's button. */
   public static void swipe(View view) {
-    while (!(view.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
-      view = (View) view.getParent();
-    }
+    view = rowOf(view);
     ViewGroup list = (ViewGroup) view.getParent();
     float y = view.getTop() + view.getHeight() / 2f;
     float x = view.getRight() - 10f;
@@ -160,6 +163,24 @@ public class AppHost {
     }
     list.dispatchTouchEvent(MotionEvent.obtain(down, down + 400, MotionEvent.ACTION_UP, x - 400, y, 0));
     drawn(list);
+  }
+
+  /** A tap near the right end of the row that holds the view, dispatched to its list. */
+  public static void tapEnd(View view) {
+    view = rowOf(view);
+    float x = view.getRight() - 50f;
+    float y = view.getTop() + view.getHeight() / 2f;
+    long down = SystemClock.uptimeMillis();
+    ViewGroup list = (ViewGroup) view.getParent();
+    list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+    list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+  }
+
+  private static View rowOf(View view) {
+    while (!(view.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+      view = (View) view.getParent();
+    }
+    return view;
   }
 
   private static void drawn(View view) {
@@ -192,7 +213,7 @@ public class AppHost {
 
   private void settle(int seconds) throws Exception {
     for (int i = 0; i < seconds * 10; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
       follow();
       Thread.sleep(100);
     }

@@ -1,5 +1,6 @@
 package standin.host;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -9,7 +10,8 @@ import org.robolectric.internal.bytecode.Sandbox;
 
 /**
  * Robolectric as the app's host: like a device, it also creates the content providers that the
- * manifest declares (Picasso's and WorkManager's start-up provider), which plain Robolectric skips.
+ * manifest declares (Picasso's and WorkManager's start-up provider), which plain Robolectric skips,
+ * and each test's app starts with new start-up and WorkManager singletons, as a new process would.
  */
 public class HostRunner extends RobolectricTestRunner {
   public HostRunner(Class<?> testClass) throws InitializationError {
@@ -19,6 +21,14 @@ public class HostRunner extends RobolectricTestRunner {
   @Override
   protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod)
       throws Throwable {
+    String[][] singletons = {{"androidx.startup.AppInitializer", "sInstance"},
+        {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"},
+        {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}};
+    for (String[] singleton : singletons) {
+      Field field = sandbox.getRobolectricClassLoader().loadClass(singleton[0]).getDeclaredField(singleton[1]);
+      field.setAccessible(true);
+      field.set(null, null);
+    }
     Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
     environment.getClass().getMethod("setInstallContentProviders", boolean.class)
         .invoke(environment, true);

@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 /**
  * Swiping a row to the left past the button's width holds it open over a delete button on its
- * right. Tapping the button calls onRightClicked with the row's position; any other tap closes the
- * row. A row is never swiped away.
+ * right. Tapping the button calls onRightClicked with the row's position; a tap elsewhere in the
+ * list outside the rows closes the row. A row is never swiped away.
  */
 class SwipeController(private val actions: SwipeControllerActions) : ItemTouchHelper.Callback() {
 
@@ -64,9 +64,13 @@ class SwipeController(private val actions: SwipeControllerActions) : ItemTouchHe
     @SuppressLint("ClickableViewAccessibility")
     private fun open(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
         openRow = viewHolder
+        // The swipe that opens the row ends with an ACTION_UP too: only a touch that starts after
+        // the row is open is a tap.
+        var touched = false
         recyclerView.setOnTouchListener { _, event ->
             val row = openRow
-            if (event.action == MotionEvent.ACTION_UP && row != null) {
+            if (event.action == MotionEvent.ACTION_DOWN) touched = true
+            if (event.action == MotionEvent.ACTION_UP && touched && row != null) {
                 val tapped = buttonOf(row.itemView).contains(event.x, event.y)
                 val position = row.adapterPosition
                 openRow = null

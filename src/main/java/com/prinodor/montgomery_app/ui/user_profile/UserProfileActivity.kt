@@ -172,7 +172,8 @@ class UserProfileActivity : BaseActivity(), UserProfileContract.View {
             val scanId = lead.scanId
             val barcode = lead.barcode
             val viewedUser = App.instance?.loginUser?.user_id.toString()
-            val scanned_time = lead.scanned_date
+            // A stored scan's lead holds only its barcode; the scan time is in its request.
+            val scanned_time = if (isFromBarcode) this.barcode.updateRequestBody?.scannedDate ?: lead.scanned_date else lead.scanned_date
             val notesText = if (userProfileNotes.text.toString() == "") "" else userProfileNotes.text.toString()
             val show_code = event.show_code
             

@@ -217,7 +217,7 @@ class EventDetailLeadFragment : BaseFragment(), LeadListInteractionalListener,
                 leadAdapter.addItems(leadListInAdapter)
                 leadAdapter.sortList(sortedCond, isCheckCond)
                 if (isSearched) {
-                    rawLeadList = leadAdapter.userList // save list without search mark up
+                    leadListInAdapter.forEach { if (!rawLeadList.contains(it)) rawLeadList.add(it) } // add the page to the list without search mark up
                     searchUserList(searchedWords)
                 }
             }
@@ -324,6 +324,7 @@ class EventDetailLeadFragment : BaseFragment(), LeadListInteractionalListener,
         if (searchedWords == "") {
             val leadAdapter = recyclerView.adapter as EventDetailLeadAdapter
             leadAdapter.addItems(rawLeadList) // restore list
+            leadAdapter.sortList(sortedCond, isCheckCond)
             isSearched = false
         } else {
             val resultsList: ArrayList<Lead> = showSearchedChoice(searchedWords)
@@ -380,7 +381,8 @@ class EventDetailLeadFragment : BaseFragment(), LeadListInteractionalListener,
                 leadList.size.toString(),
                 apiResult,
                 sortedCond,
-                isCheckCond
+                // the next page follows the order the first page was requested with
+                requestedOrder()
             )
         }
     }
@@ -425,6 +427,14 @@ class EventDetailLeadFragment : BaseFragment(), LeadListInteractionalListener,
          */
         DESCENDING("desc", "Latest", "Z-A"), ASCENDING("asc", "Newest", "A-Z");
     }
+
+    /**
+     * The order sent with load requests: non-date filters are requested with the opposite order.
+     */
+    private fun requestedOrder(): String =
+        if (sortedCond.equals(Filter.DATE.requestOfFilter)) isCheckCond else if (isCheckCond.equals(
+                Order.ASCENDING.requestOfFilter)
+        ) Order.DESCENDING.requestOfFilter else Order.ASCENDING.requestOfFilter
 
     override fun showSortFormDialog() {
         // Throws when the fragment has no context, because the builder is force-unwrapped below.
@@ -527,11 +537,7 @@ class EventDetailLeadFragment : BaseFragment(), LeadListInteractionalListener,
                 // The list is re-sorted locally first, then the first page is requested again with
                 // the new order.
                 leadAdapter.sortList(sortedCond, isCheckCond)
-                // non-date filters are requested with the opposite order
-                val cond =
-                    if (sortedCond.equals(Filter.DATE.requestOfFilter)) isCheckCond else if (isCheckCond.equals(
-                            Order.ASCENDING.requestOfFilter)
-                    ) Order.DESCENDING.requestOfFilter else Order.ASCENDING.requestOfFilter
+                val cond = requestedOrder()
                 Log.d("EventDetailLeadFragment", "showSortFormDialog:dialogBuilder.setPositiveButton")
                 presenter.loadUsers(
                     event.show_code,
