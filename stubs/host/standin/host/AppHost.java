@@ -25,6 +25,7 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Iterator;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -233,7 +234,13 @@ public class AppHost {
       }
     }
     ActivityController<? extends Activity> top = stack.peek();
-    stack.removeIf(controller -> controller != top && controller.get().isFinishing() && controller.destroy() != null);
+    for (Iterator<ActivityController<? extends Activity>> it = stack.iterator(); it.hasNext(); ) {
+      ActivityController<? extends Activity> controller = it.next();
+      if (controller != top && controller.get().isFinishing()) {
+        controller.destroy();
+        it.remove();
+      }
+    }
     if (top.get().isFinishing() && stack.size() > 1) {
       stack.pop().pause().stop().destroy();
       stack.peek().restart().resume();
