@@ -4,10 +4,14 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import com.prinodor.montgomery.R
 import com.prinodor.montgomery_app.database.HelperFactory
+import com.prinodor.montgomery_app.ui.event_detail.EventDetailActivity
 import com.prinodor.montgomery_app.ui.event_list.EventListActivity
 import com.prinodor.montgomery_app.ui.log_in.LogInActivity
 import org.junit.After
@@ -65,6 +69,23 @@ abstract class AppRun {
         activity.findViewById<EditText>(R.id.editTextPassword).setText(password)
         activity.findViewById<Button>(R.id.buttonLogIn).performClick()
         return activity
+    }
+
+    /** The visible view at or under this one that shows [text]. */
+    fun View.find(text: Any?): View? = when {
+        visibility != View.VISIBLE -> null
+        this is TextView && this.text.toString() == text -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(text) }
+        else -> null
+    }
+
+    /** Signs alice in and taps the show [name] in the event list; [beforeTap] runs on the list first. */
+    fun openEvent(name: String, beforeTap: () -> Unit = {}): EventDetailActivity {
+        val events = signIn()
+        val show = waitFor { events.window.decorView.find(name) }
+        beforeTap()
+        generateSequence(show) { it.parent as? View }.first { it.isClickable }.performClick()
+        return next(events) as EventDetailActivity
     }
 
     /** Signs alice in through the sign-in screen and opens the event list it leads to. */

@@ -3,7 +3,6 @@ package com.prinodor.montgomery_app.ui.event_detail
 import android.app.Activity
 import android.net.ConnectivityManager
 import android.view.View
-import android.view.ViewGroup
 import android.widget.SearchView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -30,21 +29,7 @@ import standin.host.StandIns
 /** The leads tab on show TECH25-svat (TECH25 in the app), read only. */
 class LeadsTabTest : AppRun() {
 
-    private fun find(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        else -> null
-    }
-
-    /** Signs in and taps Tech Expo 2025 in the event list; [beforeTap] runs on the list first. */
-    private fun openTechExpo(beforeTap: () -> Unit = {}): EventDetailActivity {
-        val events = signIn()
-        var row = waitFor { find(events.window.decorView, "Tech Expo 2025") }
-        beforeTap()
-        while (!row.isClickable) row = row.parent as View
-        row.performClick()
-        return next(events) as EventDetailActivity
-    }
+    private fun openTechExpo(beforeTap: () -> Unit = {}) = openEvent("Tech Expo 2025", beforeTap)
 
     private fun scans(since: Int) = StandIns.backend.requests().drop(since).filter { it.startsWith("GET /scans") }
     private fun list(a: Activity) = a.findViewById<RecyclerView>(R.id.eventDetailRecyclerView)

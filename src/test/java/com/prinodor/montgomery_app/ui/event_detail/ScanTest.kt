@@ -9,7 +9,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -173,13 +172,7 @@ class ScanTest : AppRun() {
         assertEquals(before + 1, StandIns.backend.leads("MED25").size)
     }
 
-    private fun open(): EventDetailActivity {
-        val list = signIn()
-        var row = waitFor { list.window.decorView.find("Medical Devices Fair") }
-        while (!row.isClickable) row = row.parent as View
-        row.performClick()
-        return next(list) as EventDetailActivity
-    }
+    private fun open() = openEvent("Medical Devices Fair")
 
     private fun EventDetailActivity.scan(code: String) {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
@@ -224,11 +217,4 @@ class ScanTest : AppRun() {
     }
 
     private fun RecyclerView.progressShown() = getChildAt(0)?.findViewById<View>(R.id.barcodeItemResendProgressBar)?.isShown
-
-    private fun View.find(text: Any?): View? = when {
-        visibility != View.VISIBLE -> null
-        this is TextView && this.text.toString() == text -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(text) }
-        else -> null
-    }
 }

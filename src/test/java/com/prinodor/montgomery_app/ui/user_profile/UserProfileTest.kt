@@ -9,7 +9,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkManager
@@ -47,21 +46,7 @@ class UserProfileTest : AppRun() {
     private val dan = Lead(1002, "TX-25-A-100002", name = "Dan Evans", job_title = "Buyer", company = "Globex",
         email = "dan@globex.example", phone = "+1 555 0102", notes = "Bring samples")
 
-    private fun View.find(text: String): View? = when {
-        this is TextView && this.text.toString() == text -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(text) }
-        else -> null
-    }
-
     private fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
-
-    /** Signs in and opens the event [name] from the event list. */
-    private fun openEvent(name: String): Activity {
-        val list = signIn()
-        val show = waitFor { list.window.decorView.find(name) }
-        generateSequence(show) { it.parent as? View }.first { it.isClickable }.performClick()
-        return next(list)
-    }
 
     private fun Activity.texts() = listOf(R.id.userProfileSingleNameTextView, R.id.userProfileSingleScanCodeTextView,
         R.id.userProfileSinglePlaceTextView, R.id.userProfileSingleJobTextView, R.id.userProfileEmailButton,
