@@ -117,6 +117,23 @@ class LeadsTabTest : AppRun() {
     }
 
     @Test
+    fun withNoLeadsSearchChangesNothingAndSortOkSetsBarAndReloadsInNewOrder() {
+        val detail = openEvent("Medical Devices Fair")
+        waitFor { shown(detail, R.id.eventDetailNoLeadsTextView).takeIf { it } }
+        val since = StandIns.backend.requests().size
+        detail.findViewById<SearchView>(R.id.eventDetailSearchView).setQuery("kara", false)
+        assertEquals(null, list(detail).adapter)
+        detail.findViewById<View>(R.id.eventDetailRelativeLayout).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<View>(R.id.eventDetailCompanyRadioButton)!!.performClick()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { true }
+        assertEquals("Company, A-Z", text(detail.window.decorView, R.id.eventDetailTextView))
+        assertEquals("GET /scans?show_code=MED25&start=0&filter=company_name&order=asc",
+            waitFor { scans(since).firstOrNull() })
+    }
+
+    @Test
     fun searchFiltersLeadsAndStoredBarcodesAndEmptyQueryRestoresThem() {
         fun store(name: String, company: String, notes: String) = db().getBarcodeDao().writeToDB(Barcode().apply {
             show_code = "TECH25"

@@ -314,9 +314,10 @@ class EventDetailLeadFragment : BaseFragment(), LeadListInteractionalListener,
     /**
      * The first search keeps the unfiltered list in rawLeadList. Every later query filters that
      * list, not the previous result, so shortening "acme" to "ac" widens the results again. Empty
-     * text restores the saved list and ends search mode.
+     * text restores the saved list and ends search mode. With no leads listed it does nothing.
      */
     fun searchUserList(searchText: String) {
+        if (!this::leadAdapter.isInitialized) return
         searchedWords = searchText
         if (!isSearched) {
             rawLeadList = leadAdapter.userList // save list without search mark up
@@ -534,9 +535,9 @@ class EventDetailLeadFragment : BaseFragment(), LeadListInteractionalListener,
                 ) Filter.LAST_NAME.nameOfFilter else Filter.DATE.nameOfFilter
                 textInSortLayout = "$sortText, $condText"
                 eventDetailText.setText(textInSortLayout)
-                // The list is re-sorted locally first, then the first page is requested again with
-                // the new order.
-                leadAdapter.sortList(sortedCond, isCheckCond)
+                // A listed list is re-sorted locally first, then the first page is requested again
+                // with the new order.
+                if (this::leadAdapter.isInitialized) leadAdapter.sortList(sortedCond, isCheckCond)
                 val cond = requestedOrder()
                 Log.d("EventDetailLeadFragment", "showSortFormDialog:dialogBuilder.setPositiveButton")
                 presenter.loadUsers(
