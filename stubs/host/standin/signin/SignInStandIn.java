@@ -55,7 +55,8 @@ public final class SignInStandIn {
   }
 
   static final class Data { List<User> users; }
-  static final class User { String id, username, password, email, name; }
+  /** apps: the clients the user is assigned to; none given means every client. */
+  static final class User { String id, username, password, email, name; List<String> apps; }
   /** What a session token, code, access or refresh token stands for. */
   private static final class Grant {
     final User user; final String client, scope; final long expires; String redirect, nonce, challenge;
@@ -201,7 +202,8 @@ public final class SignInStandIn {
         : !Arrays.asList(scope.split(" ")).contains("openid") ? "invalid_scope"
         : url.queryParameter("code_challenge") == null
             || !"S256".equals(url.queryParameter("code_challenge_method")) ? "invalid_request"
-        : session == null || !session.live() ? "login_required" : null;
+        : session == null || !session.live() ? "login_required"
+        : session.user.apps != null && !session.user.apps.contains(client) ? "access_denied" : null;
     String location = redirect + (redirect.contains("?") ? "&" : "?");
     if (problem != null) {
       location += "error=" + encode(problem) + "&error_description=" + encode("The request was refused: " + problem);

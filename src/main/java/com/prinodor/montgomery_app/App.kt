@@ -208,18 +208,22 @@ class App : Application() {
                         try {
                             val updateRequestBody = barcode.updateRequestBody
                             val apiResult = ApiResult()
-                            // One coroutine per barcode on the main dispatcher. The surrounding
-                            // try covers only the launch, not failures inside the coroutine such
-                            // as a null body or malformed JSON.
+                            // One coroutine per barcode on the main dispatcher. Failures inside
+                            // it, such as a null body, a failed request or malformed JSON, are
+                            // caught there and only skip that barcode.
                             CoroutineScope(Dispatchers.Main).launch {
-                                val freeRslt = apiResult.putFreeScans(email, updateRequestBody!!)
-                                val jObject = JSONObject(freeRslt.result)
-                                // getString throws if "status" or "message" is missing from the
-                                // response.
-                                val status = jObject.getString("status")
-                                val message = jObject.getString("message")
-                                Log.d("putFreePending", status)
-                                Log.d("putFreePending", message)
+                                try {
+                                    val freeRslt = apiResult.putFreeScans(email, updateRequestBody!!)
+                                    val jObject = JSONObject(freeRslt.result)
+                                    // getString throws if "status" or "message" is missing from the
+                                    // response.
+                                    val status = jObject.getString("status")
+                                    val message = jObject.getString("message")
+                                    Log.d("putFreePending", status)
+                                    Log.d("putFreePending", message)
+                                } catch (e: Exception) {
+                                    Logger.getLogger(LogInActivity::class.java.getName()).warning("Exception in putFreePending() " + e.localizedMessage)
+                                }
                             }
                         }
                         catch (e: Exception) {

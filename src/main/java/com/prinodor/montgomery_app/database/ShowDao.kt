@@ -40,16 +40,17 @@ class ShowDao(connectionSource: ConnectionSource, dataClass: Class<Show>) : Base
      */
     fun writeToDB(show: Show?) {
         try {
-            var leadList = show?.data
+            // A show without data brings no leads, and a stored one without data has none yet.
+            var leadList = show?.data ?: ArrayList()
             // A null show turns this into the string "null".
             if (exists(show?.show_code.toString())) {
                 val responseShow = getSingleItem(show?.show_code.toString())
-                val oldLeads = responseShow.data
+                val oldLeads = responseShow.data ?: ArrayList()
 
                 val clean = ArrayList<Lead>()
 
                 // For stored duplicates, the first occurrence wins.
-                oldLeads!!.forEach {
+                oldLeads.forEach {
                     if (!inLeads(it, clean)) {
                         Log.e(">ShowDoa:writeToDB", "add:" + it.scanned_date)
                         clean.add(it)
@@ -59,8 +60,7 @@ class ShowDao(connectionSource: ConnectionSource, dataClass: Class<Show>) : Base
                 Log.e(">ShowDoa:writeToDB", "existing:" + oldLeads.size.toString())
                 Log.e(">ShowDoa:writeToDB", "cleaned:" + clean.size.toString())
 
-                // A show with null data throws here, and only SQLException is caught.
-                for (newlead in leadList!!) {
+                for (newlead in leadList) {
 
                     if (!inLeads(newlead, clean)) {
                         Log.e(">ShowDoa:writeToDB", "add lead")

@@ -45,6 +45,8 @@ class MyWorkAlarm : BroadcastReceiver() {
                 // false for the same id.
                 EventBus.getDefault().post(WorkUpdateEvent(it.id, true))
 
+                // Keeps the broadcast alive until the upload has been handled
+                val pendingResult = goAsync()
                 viewModelScope.launch {
                     withContext(Dispatchers.IO) {
                         try {
@@ -88,7 +90,7 @@ class MyWorkAlarm : BroadcastReceiver() {
                             }
                         }
                     }
-                }
+                }.invokeOnCompletion { pendingResult?.finish() }
             }
         }
     }

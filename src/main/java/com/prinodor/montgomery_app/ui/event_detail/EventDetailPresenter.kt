@@ -260,7 +260,7 @@ class EventDetailPresenter : BasePresenter<EventDetailLeadContract.View>(),
     override fun changeItemOfAdapter(barcodeAdapter: EventDetailBarcodeAdapter, event: WorkUpdateEvent) {
 
         viewModelScope.launch {
-            withContext(Dispatchers.IO) {
+            withContext(Dispatchers.Main) {
 
 
                 val id = event.id

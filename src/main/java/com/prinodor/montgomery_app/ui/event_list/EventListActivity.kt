@@ -264,7 +264,6 @@ class EventListActivity : BaseActivity(), EventListContract.View, EventListInter
                 eventList = events
                 initAdapter(events)
             }
-            presenter.loadEvents(apiResult)
 
             // Clearing the query fires onQueryTextChange, which rebuilds the adapter from the full
             // eventList.

@@ -88,7 +88,8 @@ public class LogInActivity : BaseActivity(), LogInContract.View {
         val edit = sharedPref.edit()
 
         edit.putString("username", username)
-        edit.putString("password", password)
+        // The password is kept only while remember-me is checked, to fill the field next time
+        if (rememberMe) edit.putString("password", password) else edit.remove("password")
         edit.putBoolean("rememberMe", rememberMe)
         edit.commit()
     }
@@ -101,9 +102,9 @@ public class LogInActivity : BaseActivity(), LogInContract.View {
             eTPassword.setText(sharedPref.getString("password",""))
         }
         val email = sharedPref.getString("username","")
-        //put test data
+        // With no saved username nothing is sent: putFreePending skips an empty email
         var emailPending = ""
-        if(email.isNullOrEmpty()) { emailPending = "test15a2" } else { emailPending = email}
+        if(!email.isNullOrEmpty()) { emailPending = email }
         presenter.putFreePending(emailPending)
     }
 
@@ -200,7 +201,9 @@ public class LogInActivity : BaseActivity(), LogInContract.View {
         )
         if (sharedPreferencies == null) return
         val editor = sharedPreferencies.edit()
-        editor.putBoolean(this.getString(R.string.is_logged_in), true)
+        // Signed in for the next start only once the user id from the profile is saved
+        if (loginUser.user_id != "")
+            editor.putBoolean(this.getString(R.string.is_logged_in), true)
         if (loginUser.okta_id != "")
             editor.putString(
                 this.getString(R.string.id_token),

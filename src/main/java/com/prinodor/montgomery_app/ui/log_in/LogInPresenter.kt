@@ -26,7 +26,7 @@ import org.json.JSONObject
 
 /**
  * Login flow in two sign-ins with the same credentials: the first stores the ID token as okta_id,
- * the second reads the profile "sub" as user_id. Bracketed numbers [1] to [6] in error titles tell
+ * the second reads the profile "sub" as user_id. Bracketed numbers [1] to [7] in error titles tell
  * which step failed.
  */
 class LogInPresenter : BasePresenter<LogInContract.View>(), LogInContract.Presenter {
@@ -188,6 +188,11 @@ class LogInPresenter : BasePresenter<LogInContract.View>(), LogInContract.Presen
                                     ) {
                                         Logger.getLogger(LogInActivity::class.java.name)
                                             .warning("Exception in getUserProfile() " + exception)
+                                        view?.hideProgress()
+                                        view?.showInfoMessage(
+                                            "${App.instance?.getString(R.string.error)}[7]",
+                                            App.instance?.getString(R.string.authenticate_failed).toString()
+                                        )
                                     }
                                 })
                             }
@@ -197,6 +202,7 @@ class LogInPresenter : BasePresenter<LogInContract.View>(), LogInContract.Presen
                             override fun onError(error: String?, exception: AuthorizationException?) {
                                 Logger.getLogger(LogInActivity::class.java.name)
                                     .warning("Exception in sentUserCredentials() " + error)
+                                view?.hideProgress()
                                 view?.showInfoMessage(
                                     "${App.instance?.getString(R.string.error)}[3]",
                                     App.instance?.getString(R.string.authenticate_failed).toString()

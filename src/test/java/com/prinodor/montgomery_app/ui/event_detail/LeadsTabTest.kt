@@ -7,6 +7,7 @@ import android.widget.SearchView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.tabs.TabLayout
 import com.prinodor.montgomery.R
 import com.prinodor.montgomery_app.App
@@ -14,6 +15,7 @@ import com.prinodor.montgomery_app.AppRun
 import com.prinodor.montgomery_app.database.HelperFactory
 import com.prinodor.montgomery_app.model.Barcode
 import com.prinodor.montgomery_app.model.Lead
+import com.prinodor.montgomery_app.model.Show
 import com.prinodor.montgomery_app.ui.event_detail.event_detail_lead.EventDetailLeadAdapter
 import com.prinodor.montgomery_app.utils.Constants
 import okhttp3.mockwebserver.MockResponse
@@ -24,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import standin.host.StandIns
 
 /** The leads tab on show TECH25-svat (TECH25 in the app), read only. */
@@ -64,6 +67,8 @@ class LeadsTabTest : AppRun() {
         assertEquals(listOf("GET /scans?show_code=TECH25&start=0&filter=scan_date&order=desc",
             "GET /scans?show_code=TECH25&start=5&filter=scan_date&order=desc"), scans(since))
         assertEquals((1001..1007).toSet(), cached().map { it.scanId }.toSet())
+        db().getShowDao().writeToDB(Show(show_code = "TECH25"))
+        assertEquals((1001..1007).toSet(), cached().map { it.scanId }.toSet())
     }
 
     @Test
@@ -101,7 +106,7 @@ class LeadsTabTest : AppRun() {
         fun tap(id: Int) = dialog.findViewById<View>(id)!!.performClick()
         assertEquals(listOf("Date", "Company", "First Name", "Last Name"), labels(R.id.eventDetailDateRadioButton,
             R.id.eventDetailCompanyRadioButton, R.id.eventDetailNameRadioButton, R.id.eventDetailJobRadioButton))
-        assertEquals(listOf("Newest", "Latest"), labels(R.id.eventDetailAscending, R.id.eventDetailDescending))
+        assertEquals(listOf("Oldest", "Latest"), labels(R.id.eventDetailAscending, R.id.eventDetailDescending))
         tap(R.id.eventDetailCompanyRadioButton)
         assertEquals(listOf("Z-A", "A-Z"), labels(R.id.eventDetailAscending, R.id.eventDetailDescending))
         tap(R.id.eventDetailAscending)
@@ -112,8 +117,14 @@ class LeadsTabTest : AppRun() {
         assertEquals(listOf("Wayne Tech", "Umbrella Labs", "Stark Works", "Initech", "Hooli"), leads(detail).map { it.company })
         assertEquals("GET /scans?show_code=TECH25&start=0&filter=company_name&order=desc",
             waitFor { scans(since).firstOrNull() })
+        detail.findViewById<View>(R.id.eventDetailRelativeLayout).performClick()
+        val cancelled = ShadowDialog.getLatestDialog() as AlertDialog
+        cancelled.findViewById<View>(R.id.eventDetailDateRadioButton)!!.performClick()
+        cancelled.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         list(detail).scrollToPosition(4)
         assertEquals(listOf("Globex", "Acme Robotics"), waitForLeads(detail, 7).userList.drop(5).map { it.company })
+        assertEquals("GET /scans?show_code=TECH25&start=5&filter=company_name&order=desc", scans(since).last())
+        assertEquals("Company, Z-A", text(detail.window.decorView, R.id.eventDetailTextView))
     }
 
     @Test
@@ -131,6 +142,17 @@ class LeadsTabTest : AppRun() {
         assertEquals("Company, A-Z", text(detail.window.decorView, R.id.eventDetailTextView))
         assertEquals("GET /scans?show_code=MED25&start=0&filter=company_name&order=asc",
             waitFor { scans(since).firstOrNull() })
+    }
+
+    @Test
+    fun offlinePullToRefreshWithNoCachedLeadsShowsNoLeads() {
+        val detail = openEvent("Medical Devices Fair") {
+            shadowOf(App.instance!!.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        }
+        val refresh = detail.findViewById<SwipeRefreshLayout>(R.id.eventDetailSwipeRefreshLayout)
+        (ReflectionHelpers.getField<Any>(refresh, "mListener") as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        assertEquals("Check your internet connection[4]", ShadowToast.getTextOfLatestToast())
+        assertEquals(true, shown(detail, R.id.eventDetailNoLeadsTextView))
     }
 
     @Test

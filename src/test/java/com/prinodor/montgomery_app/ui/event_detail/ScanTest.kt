@@ -144,6 +144,7 @@ class ScanTest : AppRun() {
         stored(2)
         val list = barcodes(activity)
         waitFor { list.takeIf { it.childCount == 2 } }
+        assertEquals(2, list.itemDecorationCount) // one swipe helper and its painter, however often the list reloads
         AppHost.swipe(list.getChildAt(0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         AppHost.tapEnd(list.getChildAt(0))

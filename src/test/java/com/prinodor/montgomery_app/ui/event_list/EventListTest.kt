@@ -141,7 +141,7 @@ class EventListTest : AppRun() {
         }
         Thread.sleep(500)
         assertEquals(listOf(tech, med), loaded(activity))
-        assertTrue(requests().any { it.startsWith("GET /user?") })
+        assertEquals(1, requests().count { it.startsWith("GET /user?") })
     }
 
     @Test

@@ -75,6 +75,7 @@ class LogInScreenTest : AppRun() {
         assertEquals("carol@example.com", text(second, R.id.editTextUserName))
         assertEquals("Carol-pass", text(second, R.id.editTextPassword))
         second.findViewById<CheckBox>(R.id.checkBoxRememberMe).performClick()
+        assertFalse(second.getPreferences(Context.MODE_PRIVATE).contains("password"))
 
         val third = start(LogInActivity::class.java)
         assertFalse(third.findViewById<CheckBox>(R.id.checkBoxRememberMe).isChecked)
@@ -137,8 +138,25 @@ class LogInScreenTest : AppRun() {
         HelperFactory.getHelper()!!.getBarcodeDao().writeToDB(barcode)
         start(LogInActivity::class.java)
 
-        for (email in listOf("sample_user", "test15a2")) {
-            assertTrue(waitFor { StandIns.backend.freeScans(email).find { it.contains("FREE-5-0001") } }.contains("TECH25-svat"))
+        assertTrue(waitFor { StandIns.backend.freeScans("sample_user").find { it.contains("FREE-5-0001") } }.contains("TECH25-svat"))
+    }
+
+    @Test
+    fun pendingFreeScanThatCannotBeSentLeavesTheAppRunning() {
+        HelperFactory.getHelper()!!.getBarcodeDao().writeToDB(Barcode().apply {
+            updateRequestBody = UpdateRequestBody(barcode = "FREE-5-0002", showCode = "TECH25-svat")
+        })
+        val uncaught = ArrayList<Throwable>() // on a device such an error stops the app
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> uncaught.add(e) }
+        Constants.BASE_URL = "http://127.0.0.1:1/"
+        try {
+            start(LogInActivity::class.java)
+            Thread.sleep(500)
+            waitFor { true }
+            assertEquals(listOf<Throwable>(), uncaught)
+        } finally {
+            Constants.BASE_URL = StandIns.backend.url()
+            Thread.currentThread().uncaughtExceptionHandler = null
         }
     }
 

@@ -2,11 +2,14 @@ package com.prinodor.montgomery_app.ui.log_in
 
 import android.content.Context
 import android.util.Base64
+import android.view.View
+import com.prinodor.montgomery.R
 import com.prinodor.montgomery_app.App
 import com.prinodor.montgomery_app.AppRun
 import com.prinodor.montgomery_app.ui.event_list.EventListActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,6 +43,17 @@ class SignInTest : AppRun() {
         val dialog = waitFor { ShadowAlertDialog.getLatestAlertDialog() }
 
         assertTrue(shadowOf(dialog).title.startsWith("Error"))
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun profileSignInRefusedShowsErrorHidesProgressAndKeepsSignedOut() {
+        val activity = logIn("dave@example.com", "Dave-pass-4") // not assigned to the profile client
+        val dialog = waitFor { ShadowAlertDialog.getLatestAlertDialog() }
+
+        assertEquals("Error[3]", shadowOf(dialog).title.toString())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBarLogIn).visibility)
+        assertFalse(activity.getSharedPreferences("auth_client", Context.MODE_PRIVATE).getBoolean("is_logged_in", false))
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 }

@@ -125,6 +125,9 @@ class EventDetailBarcodeFragment : BaseFragment(), BarcodeListInteractionalListe
             barcodeAdapter = EventDetailBarcodeAdapter(barcodeList)
             barcodeAdapter.setInteractionalListener(this)
             recyclerView.adapter = barcodeAdapter
+            // The swipe helper and its painter are attached on the first call only: they act on
+            // whichever adapter barcodeAdapter holds, so later calls keep them.
+            if (recyclerView.itemDecorationCount > 0) return
 
             val swipeController = SwipeController(object : SwipeControllerActions {
                 override fun onRightClicked(position: Int) {

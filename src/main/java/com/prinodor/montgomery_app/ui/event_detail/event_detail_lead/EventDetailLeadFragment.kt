@@ -302,8 +302,9 @@ class EventDetailLeadFragment : BaseFragment(), LeadListInteractionalListener,
                     getString(R.string.check_internet_connection) + "[4]",
                     Toast.LENGTH_SHORT
                 ).show()
+                // An event whose leads were never cached gives an empty list.
                 leadList =
-                    HelperFactory.getHelper()!!.getShowDao().getSingleItem(event.show_code).data as ArrayList<Lead>
+                    HelperFactory.getHelper()!!.getShowDao().getSingleItem(event.show_code).data ?: ArrayList()
                 Log.e(">initAdapter[2]", leadList.size.toString())
                 initAdapter(leadList, event.show_code)
             }
@@ -426,7 +427,7 @@ class EventDetailLeadFragment : BaseFragment(), LeadListInteractionalListener,
         /**
          * nameOfFilterDate labels date sorting and nameOfFilterName labels the other filters.
          */
-        DESCENDING("desc", "Latest", "Z-A"), ASCENDING("asc", "Newest", "A-Z");
+        DESCENDING("desc", "Latest", "Z-A"), ASCENDING("asc", "Oldest", "A-Z");
     }
 
     /**
@@ -447,29 +448,30 @@ class EventDetailLeadFragment : BaseFragment(), LeadListInteractionalListener,
         val eventDetailAscending = view.findViewById<RadioButton>(R.id.eventDetailAscending)
         val eventDetailDescending = view.findViewById<RadioButton>(R.id.eventDetailDescending)
         val valueLayout = view.findViewById<RadioGroup>(R.id.radioGroupValues)
-        // For date sorting the buttons read Newest/Latest. For the other filters the Ascending
-        // button is labelled "Z-A" and the Descending button "A-Z"; the request order at the OK
-        // handler is flipped to match.
+        // The filter picked here takes effect only on OK. For date sorting the buttons read
+        // Oldest/Latest. For the other filters the Ascending button is labelled "Z-A" and the
+        // Descending button "A-Z"; the request order at the OK handler is flipped to match.
+        var chosenCond = sortedCond
         valueLayout.setOnCheckedChangeListener { group, checkedId ->
             when (valueLayout.checkedRadioButtonId) {
                 R.id.eventDetailDateRadioButton -> {
-                    sortedCond = Filter.DATE.requestOfFilter
+                    chosenCond = Filter.DATE.requestOfFilter
                     eventDetailAscending.text = Order.ASCENDING.nameOfFilterDate
                     eventDetailDescending.text = Order.DESCENDING.nameOfFilterDate
                 }
                 R.id.eventDetailCompanyRadioButton -> {
-                    sortedCond = Filter.COMPANY.requestOfFilter
+                    chosenCond = Filter.COMPANY.requestOfFilter
                     eventDetailAscending.text = Order.DESCENDING.nameOfFilterName
                     eventDetailDescending.text = Order.ASCENDING.nameOfFilterName
                 }
                 R.id.eventDetailNameRadioButton -> {
-                    sortedCond = Filter.FIRST_NAME.requestOfFilter
+                    chosenCond = Filter.FIRST_NAME.requestOfFilter
                     eventDetailAscending.text = Order.DESCENDING.nameOfFilterName
                     eventDetailDescending.text = Order.ASCENDING.nameOfFilterName
                 }
                 // The button with this id selects the last-name filter.
                 R.id.eventDetailJobRadioButton -> {
-                    sortedCond = Filter.LAST_NAME.requestOfFilter
+                    chosenCond = Filter.LAST_NAME.requestOfFilter
                     eventDetailAscending.text = Order.DESCENDING.nameOfFilterName
                     eventDetailDescending.text = Order.ASCENDING.nameOfFilterName
                 }
@@ -511,6 +513,7 @@ class EventDetailLeadFragment : BaseFragment(), LeadListInteractionalListener,
         }
         dialogBuilder.setPositiveButton(getString(R.string.ok),
             DialogInterface.OnClickListener { dialog, id ->
+                sortedCond = chosenCond
                 when (sortLayout.checkedRadioButtonId) {
                     R.id.eventDetailAscending -> isCheckCond = Order.ASCENDING.requestOfFilter
                     R.id.eventDetailDescending -> isCheckCond =
@@ -518,7 +521,7 @@ class EventDetailLeadFragment : BaseFragment(), LeadListInteractionalListener,
                 }
                 var condText = ""
                 // The label follows the swapped button captions. "desc" gives "Latest" for date
-                // and "A-Z" otherwise; "asc" gives "Newest" for date and "Z-A" otherwise.
+                // and "A-Z" otherwise; "asc" gives "Oldest" for date and "Z-A" otherwise.
                 condText = if (isCheckCond.equals(Order.DESCENDING.requestOfFilter)) {
                     if (sortedCond.equals(Filter.DATE.requestOfFilter)) Order.DESCENDING.nameOfFilterDate else Order.ASCENDING.nameOfFilterName
                 } else {
