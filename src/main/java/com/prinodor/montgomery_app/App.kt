@@ -104,7 +104,7 @@ class App : Application() {
     private fun onAppMaximized() {
         Log.e("== onAppMaximized", "")
         val sharedPref: SharedPreferences =
-                getSharedPreferences("auth_client", 0)
+                getSharedPreferences(Constants.PREF_STORAGE_AUTH, Context.MODE_PRIVATE)
         // The default "" is returned when no username is stored; a blank name is then sent as
         // "sample_user".
         var email = sharedPref.getString("username", "")
@@ -131,7 +131,7 @@ class App : Application() {
         val client = Okta.AuthBuilder()
                 .withConfig(config)
                 .withContext(this)
-                .withStorage(SharedPreferenceStorage(this, "auth_client"))
+                .withStorage(SharedPreferenceStorage(this, Constants.PREF_STORAGE_AUTH))
                 .setRequireHardwareBackedKeyStore(hardwareKeystore)
                 .create()
         // Any failure while checking the session returns early, so no token refresh is attempted.

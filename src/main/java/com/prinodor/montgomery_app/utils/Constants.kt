@@ -7,6 +7,9 @@ class Constants {
         const val CAMERA_REQUEST_CODE = 123
 
 
+        /**
+         * In minutes, added to the time of a send that failed to get next_attempt.
+         */
         const val ADDED_TIME = 10
         /**
          * In seconds, added to the scan time to get next_attempt.

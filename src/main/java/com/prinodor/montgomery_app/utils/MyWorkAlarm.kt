@@ -100,10 +100,10 @@ class MyWorkAlarm : BroadcastReceiver() {
      * 00:05:30 on the next day. It then saves the record and re-arms the alarm.
      */
     private fun reWriteBarcodeToDataBase(context: Context, barcode: Barcode){
-        val sdf = SimpleDateFormat("yyyy/M/dd HH:mm:ss")
+        val sdf = SimpleDateFormat(Constants.DATE_FORMAT)
         val date = Date()
         val currentDate = sdf.format(date)
-        val newDate: Date = DateUtils.addMinutes(date, 10)
+        val newDate: Date = DateUtils.addMinutes(date, Constants.ADDED_TIME)
         val next_attempt = sdf.format(newDate)
 
         barcode.last_attempt = currentDate

@@ -98,9 +98,9 @@ class MyWorker(appContext: Context, workerParams: WorkerParameters): Worker(appC
     private fun reWriteBarcodeToDataBase(barcode: Barcode) {
         // The month is unpadded. A current time of 23:55:00 gives a next attempt of 00:05:00 on
         // the following day.
-        val sdf = SimpleDateFormat("yyyy/M/dd HH:mm:ss")
+        val sdf = SimpleDateFormat(Constants.DATE_FORMAT)
         val currDate = Date()
-        val next_try = DateUtils.addMinutes(currDate, 10)
+        val next_try = DateUtils.addMinutes(currDate, Constants.ADDED_TIME)
         val last_attempt = sdf.format(currDate)
         val next_attempt = sdf.format(next_try)
         barcode.last_attempt = last_attempt

@@ -36,6 +36,7 @@ import com.prinodor.montgomery_app.ui.event_detail.event_detail_barcode.EventDet
 import com.prinodor.montgomery_app.ui.event_detail.event_detail_lead.EventDetailLeadContract
 import com.prinodor.montgomery_app.ui.event_detail.event_detail_lead.EventDetailLeadFragment
 import com.prinodor.montgomery_app.ui.event_list.EventListActivity
+import com.prinodor.montgomery_app.utils.Constants
 import com.readystatesoftware.viewbadger.BadgeView
 import com.vptarasov.montgomery_app.R
 
@@ -227,7 +228,7 @@ class EventDetailActivity : BaseActivity() {
                 val barcode_code: String = result.contents
                 // Uses the default locale and time zone; the month is not zero-padded, the day is,
                 // and hours are 24-hour.
-                val currentDate: String = SimpleDateFormat("yyyy/M/dd HH:mm:ss").format(Date())
+                val currentDate: String = SimpleDateFormat(Constants.DATE_FORMAT).format(Date())
                 // With no logged-in user this yields the text "null".
                 val userId: String = App.instance?.loginUser?.user_id.toString()
                 val show_code: String = event.show_code
@@ -285,7 +286,7 @@ class EventDetailActivity : BaseActivity() {
     private fun makeRequest() {
         ActivityCompat.requestPermissions(this,
                 arrayOf(Manifest.permission.CAMERA),
-                123)
+                Constants.CAMERA_REQUEST_CODE)
     }
 
     private fun injectDependency() {
@@ -305,7 +306,7 @@ class EventDetailActivity : BaseActivity() {
         FragmentStatePagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
         override fun getCount(): Int {
-            return 2
+            return Constants.NUM_PAGES
         }
 
         override fun getItem(position: Int): Fragment {

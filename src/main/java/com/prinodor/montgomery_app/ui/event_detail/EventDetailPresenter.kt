@@ -16,6 +16,7 @@ import com.prinodor.montgomery_app.ui.event_detail.event_detail_barcode.EventDet
 import com.prinodor.montgomery_app.ui.event_detail.event_detail_barcode.EventDetailBarcodeFragment
 import com.prinodor.montgomery_app.ui.event_detail.event_detail_lead.EventDetailLeadContract
 import com.prinodor.montgomery_app.utils.AlarmUtil
+import com.prinodor.montgomery_app.utils.Constants
 import com.prinodor.montgomery_app.utils.WorkUpdateEvent
 import com.vptarasov.montgomery_app.R
 
@@ -132,13 +133,13 @@ class EventDetailPresenter : BasePresenter<EventDetailLeadContract.View>(),
 
         Log.d("EventDetailPresenter", "writeBarcodeToDataBase")
         val barcode = Barcode()
-        val dateFormat = SimpleDateFormat("yyyy/M/dd HH:mm:ss")
+        val dateFormat = SimpleDateFormat(Constants.DATE_FORMAT)
         val date = Date()
 
         val currentDate = dateFormat.format(date)
         // Next attempt is ten minutes after the scan, so a scan at 09:55:30 is retried from
         // 10:05:30, with day and month rolling over as needed.
-        val next_attempt = dateFormat.format(DateUtils.addMinutes(date, 10))
+        val next_attempt = dateFormat.format(DateUtils.addMinutes(date, Constants.ADDED_TIME))
 
 
         barcode.scanned_date = currentDate
@@ -174,11 +175,11 @@ class EventDetailPresenter : BasePresenter<EventDetailLeadContract.View>(),
         Log.d("EventDetailPresenter", "reWriteBarcodeToDataBase")
 
 
-        val dateFormat = SimpleDateFormat("yyyy/M/dd HH:mm:ss")
+        val dateFormat = SimpleDateFormat(Constants.DATE_FORMAT)
         val date = Date()
 
         val currentDate = dateFormat.format(date)
-        val next_attempt = dateFormat.format(DateUtils.addMinutes(date, 10))
+        val next_attempt = dateFormat.format(DateUtils.addMinutes(date, Constants.ADDED_TIME))
 
         barcode.last_attempt = currentDate
         barcode.next_attempt = next_attempt

@@ -3,6 +3,7 @@ package com.prinodor.montgomery_app.ui.event_detail
 import com.prinodor.montgomery_app.App
 import com.prinodor.montgomery_app.api.ApiResult
 import com.prinodor.montgomery_app.ui.log_in.LogInActivity
+import com.prinodor.montgomery_app.utils.Constants
 import com.vptarasov.montgomery_app.R
 import java.util.logging.Logger
 import kotlinx.coroutines.Dispatchers
@@ -33,7 +34,7 @@ internal suspend fun EventDetailPresenter.fetchUsers(
         }
     } catch (e: Exception) {
         Logger.getLogger(LogInActivity::class.java.name).warning("Exception in loadUsers()")
-        if (e.localizedMessage == "HTTP 401 UNAUTHORIZED") {
+        if (e.localizedMessage == Constants.UNAUTHORIZED_ERROR) {
             withContext(Dispatchers.Main) {
                 view?.showInfoMessage(
                     App.instance?.resources?.getString(R.string.error).toString(),

@@ -8,6 +8,7 @@ import com.prinodor.montgomery_app.api.ApiResult
 import com.prinodor.montgomery_app.model.Barcode
 import com.prinodor.montgomery_app.model.UpdateRequestBody
 import com.prinodor.montgomery_app.ui.log_in.LogInActivity
+import com.prinodor.montgomery_app.utils.Constants
 import com.vptarasov.montgomery_app.R
 
 import java.util.logging.Logger
@@ -56,7 +57,7 @@ internal suspend fun reSendBarcodeInBackground(
                     presenter.view?.hideLoadingText()
                     // The session-expired message appears only for this exact exception text;
                     // other failures just hide the loading text.
-                    if (e.localizedMessage == "HTTP 401 UNAUTHORIZED") {
+                    if (e.localizedMessage == Constants.UNAUTHORIZED_ERROR) {
                         presenter.view?.showInfoMessage(App.instance?.resources?.getString(R.string.error).toString(), App.instance?.resources?.getString(R.string.session_expired).toString())
                     }
                 }

@@ -7,6 +7,7 @@ import com.prinodor.montgomery_app.api.ApiResult
 import com.prinodor.montgomery_app.model.UpdateRequestBody
 import com.prinodor.montgomery_app.ui.log_in.LogInActivity
 import com.prinodor.montgomery_app.utils.BarcodeValidationUtil
+import com.prinodor.montgomery_app.utils.Constants
 import com.prinodor.montgomery_app.utils.DialogUtil
 import com.vptarasov.montgomery_app.R
 import kotlinx.coroutines.Dispatchers
@@ -68,7 +69,7 @@ suspend fun scanBarcodeTask(
                     presenter.view?.hideLoadingText()
                     // The session-expired message appears only when the exception text matches
                     // this string exactly. Other failures just hide the loading text.
-                    if (e.localizedMessage == "HTTP 401 UNAUTHORIZED") {
+                    if (e.localizedMessage == Constants.UNAUTHORIZED_ERROR) {
                         presenter.view?.showInfoMessage(
                             java.lang.String.valueOf(App.instance?.resources?.getString(R.string.error)),
                             java.lang.String.valueOf(App.instance?.resources?.getString(R.string.session_expired))

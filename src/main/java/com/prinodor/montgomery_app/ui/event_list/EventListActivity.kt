@@ -28,6 +28,7 @@ import com.prinodor.montgomery_app.ui.BaseActivity
 import com.prinodor.montgomery_app.ui.event_detail.EventDetailActivity
 import com.prinodor.montgomery_app.ui.log_in.LogInActivity
 import com.prinodor.montgomery_app.utils.AlarmUtil
+import com.prinodor.montgomery_app.utils.Constants
 import com.vptarasov.montgomery_app.R
 
 import java.text.SimpleDateFormat
@@ -62,7 +63,7 @@ class EventListActivity : BaseActivity(), EventListContract.View, EventListInter
         super.onStart()
 
         val barcodeList = HelperFactory.getHelper()?.getBarcodeDao()?.loadAll()
-        val sdf = SimpleDateFormat("yyyy/M/dd HH:mm:ss")
+        val sdf = SimpleDateFormat(Constants.DATE_FORMAT)
 
         val date = Date()
         val stringDate = sdf.format(date)
@@ -75,7 +76,7 @@ class EventListActivity : BaseActivity(), EventListContract.View, EventListInter
             var barcode: Barcode
             for (i in barcodeList.iterator()) {
                 barcode = i
-                if (date.compareTo(SimpleDateFormat("yyyy/M/dd HH:mm:ss").parse(barcode.next_attempt)) >= 0) {
+                if (date.compareTo(SimpleDateFormat(Constants.DATE_FORMAT).parse(barcode.next_attempt)) >= 0) {
                     AlarmUtil.sendIntent(this, barcode)
                 } else {
                     barcode.next_attempt = stringDate
@@ -146,7 +147,7 @@ class EventListActivity : BaseActivity(), EventListContract.View, EventListInter
     }
 
     override fun clearPreferencies() {
-        val sharedPref = getSharedPreferences("auth_client", Context.MODE_PRIVATE) ?: return
+        val sharedPref = getSharedPreferences(Constants.PREF_STORAGE_AUTH, Context.MODE_PRIVATE) ?: return
         with(sharedPref.edit()) {
             putBoolean(getString(R.string.is_logged_in), false)
             putString(getString(R.string.id_token), "")

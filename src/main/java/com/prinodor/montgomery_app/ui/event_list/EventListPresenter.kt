@@ -9,6 +9,7 @@ import com.prinodor.montgomery_app.database.HelperFactory
 import com.prinodor.montgomery_app.model.Event
 import com.prinodor.montgomery_app.ui.BasePresenter
 import com.prinodor.montgomery_app.ui.log_in.LogInActivity
+import com.prinodor.montgomery_app.utils.Constants
 import com.vptarasov.montgomery_app.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -85,7 +86,7 @@ class EventListPresenter : BasePresenter<EventListContract.View>(), EventListCon
                         .warning("Exception in loadEvents() " + ex.localizedMessage)
                     // Only this exact message shows the session-expired dialog; other failures
                     // just hide the loading text.
-                    if (ex.localizedMessage == "HTTP 401 UNAUTHORIZED") {
+                    if (ex.localizedMessage == Constants.UNAUTHORIZED_ERROR) {
                         withContext(Dispatchers.Main) {
                             view?.apply {
                                 showInfoMessage(

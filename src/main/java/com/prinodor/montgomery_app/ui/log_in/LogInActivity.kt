@@ -20,6 +20,7 @@ import com.prinodor.montgomery_app.di.module.ActivityModule
 import com.prinodor.montgomery_app.model.LoginUser
 import com.prinodor.montgomery_app.ui.BaseActivity
 import com.prinodor.montgomery_app.ui.event_list.EventListActivity
+import com.prinodor.montgomery_app.utils.Constants
 import com.prinodor.montgomery_app.utils.DialogUtil
 import com.prinodor.montgomery_app.utils.TextUtil
 import com.vptarasov.montgomery_app.R
@@ -64,13 +65,13 @@ public class LogInActivity : BaseActivity(), LogInContract.View {
     override fun onStart() {
         super.onStart()
         Log.d("== LoginActivity","onStart")
-        val sharedPreferencies = getSharedPreferences("auth_client", Context.MODE_PRIVATE)
+        val sharedPreferencies = getSharedPreferences(Constants.PREF_STORAGE_AUTH, Context.MODE_PRIVATE)
         if (sharedPreferencies == null) return
         val isLoggedIn = sharedPreferencies.getBoolean(this.getString(R.string.is_logged_in), false)
         if (isLoggedIn) {
             Log.d("id_token","on start before "+App.instance?.loginUser?.okta_id)
-            App.instance?.loginUser?.okta_id = sharedPreferencies.getString("ID_TOKEN", "")!!
-            App.instance?.loginUser?.user_id = sharedPreferencies.getString("USER_ID", "")!!
+            App.instance?.loginUser?.okta_id = sharedPreferencies.getString(getString(R.string.id_token), "")!!
+            App.instance?.loginUser?.user_id = sharedPreferencies.getString(getString(R.string.user_id), "")!!
             Log.d("id_token","on start after "+App.instance?.loginUser?.okta_id)
             showEventListActivity()
         } else {
@@ -196,7 +197,7 @@ public class LogInActivity : BaseActivity(), LogInContract.View {
 
     override fun saveLoggedInUserToPreferencies(loginUser: LoginUser) {
         val sharedPreferencies = getSharedPreferences(
-            "auth_client",
+            Constants.PREF_STORAGE_AUTH,
             Context.MODE_PRIVATE
         )
         if (sharedPreferencies == null) return

@@ -45,12 +45,12 @@ class LogInPresenter : BasePresenter<LogInContract.View>(), LogInContract.Presen
     override fun createAuthClient(context: Context) {
         val oidcConfig = OIDCConfig.Builder().withJsonFile(context, R.raw.config)
             .apply { Constants.DISCOVERY_URI?.let { discoveryUri(it) } }.create()
-        // Tokens for this client persist under "auth_client". getUserId uses "alter_client", so
+        // Tokens for this client persist under PREF_STORAGE_AUTH. getUserId uses ALTER_STORAGE_AUTH, so
         // the two sessions never overwrite each other.
         App.instance?.authClient = Okta.AuthBuilder()
             .withConfig(oidcConfig)
             .withContext(context)
-            .withStorage(SharedPreferenceStorage(context, "auth_client"))
+            .withStorage(SharedPreferenceStorage(context, Constants.PREF_STORAGE_AUTH))
             .setRequireHardwareBackedKeyStore(hardwareKeystore)
             .create()
         authenticationClient = AuthenticationClients.builder().setOrgUrl(Constants.ORG_URL).build()
@@ -148,7 +148,7 @@ class LogInPresenter : BasePresenter<LogInContract.View>(), LogInContract.Presen
         val alterAuthClient = Okta.AuthBuilder()
             .withConfig(oidcConfig)
             .withContext(context)
-            .withStorage(SharedPreferenceStorage(context, "alter_client"))
+            .withStorage(SharedPreferenceStorage(context, Constants.ALTER_STORAGE_AUTH))
             .setRequireHardwareBackedKeyStore(hardwareKeystore)
             .create()
 

@@ -25,6 +25,7 @@ import com.prinodor.montgomery_app.model.UpdateRequestBody
 import com.prinodor.montgomery_app.ui.BaseActivity
 import com.prinodor.montgomery_app.ui.event_detail.EventDetailActivity
 import com.prinodor.montgomery_app.utils.AlarmUtil
+import com.prinodor.montgomery_app.utils.Constants
 import com.prinodor.montgomery_app.utils.DialogUtil
 import com.vptarasov.montgomery_app.R
 import java.text.SimpleDateFormat
@@ -121,21 +122,21 @@ class UserProfileActivity : BaseActivity(), UserProfileContract.View {
         userProfileEmail.setOnClickListener {
             // Empty contact fields ignore taps instead of opening an empty chooser or dialer.
             if (userProfileEmail.text != ""){
-                showChoiceDialog("Send Email", lead.email)
+                showChoiceDialog(Constants.SEND_EMAIL, lead.email)
             }
         }
 
         userProfilePhone.text = lead.phone
         userProfilePhone.setOnClickListener {
             if (userProfilePhone.text != ""){
-                showChoiceDialog("Dial phone", lead.phone)
+                showChoiceDialog(Constants.DIAL_PHONE, lead.phone)
             }
         }
 
         userProfileMobile.text = lead.mobile
         userProfileMobile.setOnClickListener {
             if (userProfileMobile.text != ""){
-                showChoiceDialog("Dial mobile", lead.mobile)
+                showChoiceDialog(Constants.DIAL_MOBILE, lead.mobile)
             }
         }
 
@@ -185,7 +186,7 @@ class UserProfileActivity : BaseActivity(), UserProfileContract.View {
                 val currentDate = Date()
                 // next_attempt must match "yyyy/M/dd HH:mm:ss" in the device's default time zone,
                 // or parse throws ParseException and the notes are not saved.
-                val barcodeNextAttempt = SimpleDateFormat("yyyy/M/dd HH:mm:ss").parse(this.barcode.next_attempt)
+                val barcodeNextAttempt = SimpleDateFormat(Constants.DATE_FORMAT).parse(this.barcode.next_attempt)
 
                 val isAfter: Int = currentDate.compareTo(barcodeNextAttempt)
 
@@ -266,8 +267,8 @@ class UserProfileActivity : BaseActivity(), UserProfileContract.View {
         // exactly. Any other label shows the button but does nothing.
         ad.setPositiveButton(action) { _, _ ->
             when (action) {
-                "Send Email" -> startActivity(Intent.createChooser(Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", value, null)), action))
-                "Dial phone", "Dial mobile" -> {
+                Constants.SEND_EMAIL -> startActivity(Intent.createChooser(Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", value, null)), action))
+                Constants.DIAL_PHONE, Constants.DIAL_MOBILE -> {
                     val intent = Intent(Intent.ACTION_DIAL)
                     intent.data = Uri.parse("tel:$value")
                     startActivity(intent)
