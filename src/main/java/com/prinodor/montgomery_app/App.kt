@@ -162,7 +162,7 @@ class App : Application() {
         if (tokens != null) {
             try {
                 if (isNetworkAvailable()) {
-                    val sessionClient = client.getSessionClient() as SessionClient
+                    val sessionClient = client.getSessionClient()
                     sessionClient.refreshToken(object : RequestCallback<Tokens, AuthorizationException> {
                         override fun onSuccess(result: Tokens) {
                             loginUser.okta_id = "${result.getIdToken()}";

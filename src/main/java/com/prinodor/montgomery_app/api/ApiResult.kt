@@ -5,7 +5,7 @@ import android.util.Log
 import com.prinodor.montgomery_app.model.UpdateRequestBody
 
 /**
- * Each call builds a fresh ApiService, casts its doWork result to ApiInterface and returns the
+ * Each call builds a fresh ApiService, takes the ApiInterface from its doWork and returns the
  * whole response body as a String; errors from await() or string() are not caught here and reach
  * the caller.
  */
@@ -35,7 +35,7 @@ class ApiResult: BaseUseCase<ApiResult.Params, ApiResult.Result>() {
         val api = ApiService()
         val call = api.doWork(ApiService.Params())
         // The value sent as client_version is built by getDeviceName().
-        val result = (call as ApiInterface).getEventsAsync(
+        val result = call.getEventsAsync(
             getDeviceName()
         ).await().string()
         return Result(result)
@@ -45,7 +45,7 @@ class ApiResult: BaseUseCase<ApiResult.Params, ApiResult.Result>() {
 
         val api = ApiService()
         val call = api.doWork(ApiService.Params())
-        val result = (call as ApiInterface).getLoginAsync().await().string()
+        val result = call.getLoginAsync().await().string()
         return Result(result)
     }
 
@@ -53,7 +53,7 @@ class ApiResult: BaseUseCase<ApiResult.Params, ApiResult.Result>() {
 
         val api = ApiService()
         val call = api.doWork(ApiService.Params())
-        val result = (call as ApiInterface).getLogoutAsync().await().string()
+        val result = call.getLogoutAsync().await().string()
         return Result(result)
     }
 
@@ -61,7 +61,7 @@ class ApiResult: BaseUseCase<ApiResult.Params, ApiResult.Result>() {
         Log.d("ApiResult", "getUsers")
         val api = ApiService()
         val call = api.doWork(ApiService.Params())
-        val result = (call as ApiInterface).getUserAsync(show_code, start, filter, order).await().string()
+        val result = call.getUserAsync(show_code, start, filter, order).await().string()
         return Result(result)
     }
 
@@ -69,14 +69,14 @@ class ApiResult: BaseUseCase<ApiResult.Params, ApiResult.Result>() {
         val api = ApiService()
         val call = api.doWork(ApiService.Params())
         // string() reads the full export body into memory as text.
-        val result = (call as ApiInterface).getExportXLSAsync(show_code).await().string()
+        val result = call.getExportXLSAsync(show_code).await().string()
         return Result(result)
     }
 
     override suspend fun getForgotPassword(email: String): Result {
         val api = ApiService()
         val call = api.doWork(ApiService.Params())
-        val result = (call as ApiInterface).getForgotPasswordAsync(email).await().string()
+        val result = call.getForgotPasswordAsync(email).await().string()
         return Result(result)
     }
 
@@ -85,7 +85,7 @@ class ApiResult: BaseUseCase<ApiResult.Params, ApiResult.Result>() {
         val api = ApiService()
         val call = api.doWork(ApiService.Params())
 
-        val result = (call as ApiInterface).putScansAsync(request).await().string()
+        val result = call.putScansAsync(request).await().string()
         return Result(result)
     }
 
@@ -93,7 +93,7 @@ class ApiResult: BaseUseCase<ApiResult.Params, ApiResult.Result>() {
         Log.d("ApiResult", "putFreeScans: $email")
         val api = ApiService()
         val call = api.doWork(ApiService.Params())
-        val result = (call as ApiInterface).putFreeScansAsync(email, request).await().string()
+        val result = call.putFreeScansAsync(email, request).await().string()
         return Result(result)
     }
 
@@ -102,7 +102,7 @@ class ApiResult: BaseUseCase<ApiResult.Params, ApiResult.Result>() {
         val call = api.doWork(ApiService.Params())
 
         // Sends to the same "scans" endpoint as putScans.
-        val result = (call as ApiInterface).putNotesAsync(request).await().string()
+        val result = call.putNotesAsync(request).await().string()
         return Result(result)
     }
 

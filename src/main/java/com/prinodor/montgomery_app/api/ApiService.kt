@@ -41,8 +41,7 @@ class ApiService : BaseApi<ApiService.Params, ApiService.Result>() {
                 .addCallAdapterFactory(CoroutineCallAdapterFactory())
                 .build()
 
-        val apiInterface = retrofit.create(ApiInterface::class.java)
-        return apiInterface
+        return retrofit.create(ApiInterface::class.java)
     }
 
     class LogginInterceptor : Interceptor {

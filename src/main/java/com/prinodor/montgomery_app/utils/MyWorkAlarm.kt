@@ -84,9 +84,7 @@ class MyWorkAlarm : BroadcastReceiver() {
 
                                 reWriteBarcodeToDataBase(context, barcode)
 
-                                withContext(Dispatchers.Main) {
-                                    Log.e(" MyWorkAlarm", "onReceive status ERROR != \"ok\" ${barcode.id}")
-                                }
+                                Log.e(" MyWorkAlarm", "onReceive status ERROR != \"ok\" ${barcode.id}")
                             }
                         }
                     }

@@ -65,9 +65,8 @@ class MyWorker(appContext: Context, workerParams: WorkerParameters): Worker(appC
                     val response =
                         apiResult.putNotes(barcode.updateRequestBody!!)
 
-                    // A response of another ApiResult type, unparsable JSON or a missing "status"
-                    // throws here and takes the rewrite path.
-                    val json = JSONObject((response as ApiResult.Result).result)
+                    // Unparsable JSON or a missing "status" throws here and takes the rewrite path.
+                    val json = JSONObject(response.result)
                     val status = json.getString("status")
                     Log.d("sendBarcodeFromWorker", "status=$status")
 
@@ -84,9 +83,6 @@ class MyWorker(appContext: Context, workerParams: WorkerParameters): Worker(appC
                         reWriteBarcodeToDataBase(barcode)
                         Logger.getLogger(LogInActivity::class.java.name)
                             .warning("Exception in sendBarcodeFromWorker()")
-                        withContext(Dispatchers.Main) {
-
-                        }
                     }
                 }
             }

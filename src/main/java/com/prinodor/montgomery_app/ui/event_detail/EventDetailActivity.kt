@@ -144,15 +144,12 @@ class EventDetailActivity : BaseActivity() {
 
         }
 
-        eventDetailPager = findViewById(R.id.eventDetailPager) as ViewPager
-        eventDetailTabs = findViewById(R.id.eventDetailTabs) as TabLayout
+        eventDetailPager = findViewById(R.id.eventDetailPager)
+        eventDetailTabs = findViewById(R.id.eventDetailTabs)
 
-        var pagerAdapter = EventDetailPagerAdapter(supportFragmentManager)
-        eventDetailPager.adapter = pagerAdapter
+        eventDetailPager.adapter = EventDetailPagerAdapter(supportFragmentManager)
         // Tab titles come from getPageTitle.
         eventDetailTabs.setupWithViewPager(eventDetailPager)
-
-        eventDetailTabs.getTabAt(1)
 
     }
 
@@ -207,7 +204,7 @@ class EventDetailActivity : BaseActivity() {
     private fun showEventListActivity() {
 
         val intentMainMenu = Intent(this, EventListActivity::class.java)
-        intentMainMenu.putExtra("event", event as Serializable)
+        intentMainMenu.putExtra("event", event)
         intentMainMenu.putExtra("isFromEventDetail", true)
         startActivity(intentMainMenu)
     }

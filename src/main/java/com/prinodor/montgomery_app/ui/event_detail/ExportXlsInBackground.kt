@@ -18,9 +18,8 @@ internal suspend fun EventDetailPresenter.exportXlsInBackground(
     showCode: String,
 ) = withContext(Dispatchers.IO) {
     try {
-        // The cast throws if the call returns anything other than ApiResult.Result. That failure
-        // lands in the catch below, like a network or JSON error.
-        val result = apiResult.getExportXLS(showCode) as ApiResult.Result
+        // A network or JSON error lands in the catch below.
+        val result = apiResult.getExportXLS(showCode)
         val jsObject = JSONObject(result.result)
         val status = jsObject.getString("status")
 

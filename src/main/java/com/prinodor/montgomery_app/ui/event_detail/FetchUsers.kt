@@ -23,9 +23,6 @@ internal suspend fun EventDetailPresenter.fetchUsers(
 ) {
     try {
         val result = apiResult.getUsers(showCode, start, filter, order)
-        // Smart cast. Any other ApiResult throws ClassCastException, which is handled by the
-        // catch.
-        result as ApiResult.Result
         val jsObject = JSONObject(result.result)
         // The list is parsed before switching to Main, so the adapter receives a finished list.
         val userList = getLeadListFromJson(jsObject, showCode)

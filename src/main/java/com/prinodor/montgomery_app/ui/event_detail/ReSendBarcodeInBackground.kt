@@ -53,13 +53,11 @@ internal suspend fun reSendBarcodeInBackground(
             withContext(Dispatchers.Main) {
                 presenter.reWriteBarcodeToDataBase(barcode, context)
                 Logger.getLogger(LogInActivity::class.java.name).warning("Exception in reSendBarcode()")
-                withContext(Dispatchers.Main) {
-                    presenter.view?.hideLoadingText()
-                    // The session-expired message appears only for this exact exception text;
-                    // other failures just hide the loading text.
-                    if (e.localizedMessage == Constants.UNAUTHORIZED_ERROR) {
-                        presenter.view?.showInfoMessage(App.instance?.resources?.getString(R.string.error).toString(), App.instance?.resources?.getString(R.string.session_expired).toString())
-                    }
+                presenter.view?.hideLoadingText()
+                // The session-expired message appears only for this exact exception text;
+                // other failures just hide the loading text.
+                if (e.localizedMessage == Constants.UNAUTHORIZED_ERROR) {
+                    presenter.view?.showInfoMessage(App.instance?.resources?.getString(R.string.error).toString(), App.instance?.resources?.getString(R.string.session_expired).toString())
                 }
             }
         }

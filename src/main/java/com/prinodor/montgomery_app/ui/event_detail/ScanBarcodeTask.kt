@@ -24,9 +24,9 @@ suspend fun scanBarcodeTask(
 ) {
     withContext(Dispatchers.IO) {
         try {
-            // A response that is not ApiResult.Result fails this cast and, like a missing "status"
-            // field, lands in the catch block, so the code is then stored locally.
-            val result = (api.putNotes(requestBody) as ApiResult.Result).result
+            // A failed request, like a missing "status" field, lands in the catch block, so the
+            // code is then stored locally.
+            val result = api.putNotes(requestBody).result
             val json = JSONObject(result)
             val status = json.getString("status")
             // Any status other than "ok" treats the scan as a Code128 barcode rather than a QR
@@ -65,16 +65,14 @@ suspend fun scanBarcodeTask(
                 }
                 Logger.getLogger(LogInActivity::class.java.name)
                     .warning("Exception in scanBarcode()")
-                withContext(Dispatchers.Main) {
-                    presenter.view?.hideLoadingText()
-                    // The session-expired message appears only when the exception text matches
-                    // this string exactly. Other failures just hide the loading text.
-                    if (e.localizedMessage == Constants.UNAUTHORIZED_ERROR) {
-                        presenter.view?.showInfoMessage(
-                            java.lang.String.valueOf(App.instance?.resources?.getString(R.string.error)),
-                            java.lang.String.valueOf(App.instance?.resources?.getString(R.string.session_expired))
-                        )
-                    }
+                presenter.view?.hideLoadingText()
+                // The session-expired message appears only when the exception text matches
+                // this string exactly. Other failures just hide the loading text.
+                if (e.localizedMessage == Constants.UNAUTHORIZED_ERROR) {
+                    presenter.view?.showInfoMessage(
+                        App.instance?.resources?.getString(R.string.error).toString(),
+                        App.instance?.resources?.getString(R.string.session_expired).toString()
+                    )
                 }
             }
         }

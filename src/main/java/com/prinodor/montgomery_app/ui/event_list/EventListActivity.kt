@@ -22,7 +22,6 @@ import com.prinodor.montgomery_app.App
 import com.prinodor.montgomery_app.database.HelperFactory
 import com.prinodor.montgomery_app.di.component.DaggerActivityComponent
 import com.prinodor.montgomery_app.di.module.ActivityModule
-import com.prinodor.montgomery_app.model.Barcode
 import com.prinodor.montgomery_app.model.Event
 import com.prinodor.montgomery_app.ui.BaseActivity
 import com.prinodor.montgomery_app.ui.event_detail.EventDetailActivity
@@ -73,9 +72,7 @@ class EventListActivity : BaseActivity(), EventListContract.View, EventListInter
             Log.d("EventListActivity:onStart", "0")
         } else {
             Log.d("EventListActivity:onStart", barcodeList.size.toString())
-            var barcode: Barcode
-            for (i in barcodeList.iterator()) {
-                barcode = i
+            for (barcode in barcodeList) {
                 if (date.compareTo(SimpleDateFormat(Constants.DATE_FORMAT).parse(barcode.next_attempt)) >= 0) {
                     AlarmUtil.sendIntent(this, barcode)
                 } else {
@@ -103,7 +100,6 @@ class EventListActivity : BaseActivity(), EventListContract.View, EventListInter
         initView()
         eventList = arrayListOf()
         showLoadingText()
-        val intent = intent
         // The unauthorized flag is read only when isFromEventDetail is present.
         if (intent.hasExtra("isFromEventDetail")) {
             isFromEventDetail = intent.getBooleanExtra("isFromEventDetail", false)

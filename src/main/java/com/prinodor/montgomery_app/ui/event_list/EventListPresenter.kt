@@ -40,9 +40,7 @@ class EventListPresenter : BasePresenter<EventListContract.View>(), EventListCon
             withContext(Dispatchers.IO) {
                 try {
 
-                    // Any other ApiResult type makes this cast throw, which the catch below
-                    // handles.
-                    val resultForEvents = apiResult.getEvents(getDeviceName()) as ApiResult.Result
+                    val resultForEvents = apiResult.getEvents(getDeviceName())
 
                     var countOfEvents = 0
                     val listOfEvents = ArrayList<Event>()
@@ -109,11 +107,10 @@ class EventListPresenter : BasePresenter<EventListContract.View>(), EventListCon
     }
 
     override fun sentLogOut(apiResult: ApiResult) {
-        val apiResult = ApiResult()
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 try {
-                    val resultForLoggedOut = apiResult.getLogout() as ApiResult.Result
+                    val resultForLoggedOut = apiResult.getLogout()
                     val loggedOutStatus = JSONObject(resultForLoggedOut.result)
                         .getString("status")
                     // Both outcomes are only logged; the loading text is hidden either way.

@@ -166,8 +166,7 @@ public class LogInActivity : BaseActivity(), LogInContract.View {
                 )
             } else {
                 val toast = Toast.makeText(this, "Email address not valid", Toast.LENGTH_SHORT)
-                val g = Gravity.CENTER
-                toast.setGravity(g, 0, 0)
+                toast.setGravity(Gravity.CENTER, 0, 0)
                 toast.show()
             }
         }

@@ -175,7 +175,7 @@ class UserProfileActivity : BaseActivity(), UserProfileContract.View {
             val viewedUser = App.instance?.loginUser?.user_id.toString()
             // A stored scan's lead holds only its barcode; the scan time is in its request.
             val scanned_time = if (isFromBarcode) this.barcode.updateRequestBody?.scannedDate ?: lead.scanned_date else lead.scanned_date
-            val notesText = if (userProfileNotes.text.toString() == "") "" else userProfileNotes.text.toString()
+            val notesText = userProfileNotes.text.toString()
             val show_code = event.show_code
             
             val updateRequestBody = UpdateRequestBody(scanId, barcode, viewedUser, scanned_time, notesText, show_code)

@@ -3,7 +3,6 @@ package com.prinodor.montgomery_app.ui.user_profile
 import android.content.Context
 import android.util.Log
 import com.prinodor.montgomery_app.api.ApiResult
-import com.prinodor.montgomery_app.database.DataBaseHelper
 import com.prinodor.montgomery_app.database.HelperFactory
 import com.prinodor.montgomery_app.model.Barcode
 import com.prinodor.montgomery_app.model.Lead
@@ -50,8 +49,7 @@ class UserProfilePresenter : BasePresenter<UserProfileContract.View>(), UserProf
         scanRes.updateRequestBody = requestBody
         scanRes.lead = lead
         // A null helper skips the write without error.
-        val res: DataBaseHelper? = HelperFactory.getHelper()
-        res?.getBarcodeDao()?.writeToDB(scanRes)
+        HelperFactory.getHelper()?.getBarcodeDao()?.writeToDB(scanRes)
         Log.d("UserProfilePresenter:writeBarcodeToDataBase:", scanRes.toString())
         Log.d("UserProfilePresenter:writeBarcodeToDataBase:", scanRes.lead!!.barcode)
         Log.d("UserProfilePresenter:writeBarcodeToDataBase:", scanRes.lead!!.notes)

@@ -31,7 +31,6 @@ import com.prinodor.montgomery_app.ui.user_profile.UserProfileActivity
 import com.prinodor.montgomery_app.utils.DialogUtil
 import com.vptarasov.montgomery_app.R
 
-import java.io.Serializable
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
@@ -239,10 +238,9 @@ class EventDetailLeadFragment : BaseFragment(), LeadListInteractionalListener,
         Log.e(">EventDetailLeadFragment:onItemClicked:barcode", lead.barcode)
         Log.e(">EventDetailLeadFragment:onItemClicked:notes", lead.notes)
         val intent = Intent(activity, UserProfileActivity::class.java)
-        // Both objects are passed as Serializable extras, so the casts throw ClassCastException
-        // unless Lead and Event implement Serializable.
-        intent.putExtra("lead", lead as Serializable)
-        intent.putExtra("event", event as Serializable)
+        // Both objects are passed as Serializable extras.
+        intent.putExtra("lead", lead)
+        intent.putExtra("event", event)
         startActivity(intent)
     }
 
@@ -441,8 +439,7 @@ class EventDetailLeadFragment : BaseFragment(), LeadListInteractionalListener,
     override fun showSortFormDialog() {
         // Throws when the fragment has no context, because the builder is force-unwrapped below.
         val dialogBuilder = context?.let { AlertDialog.Builder(it) }
-        val layoutInflater: LayoutInflater? = layoutInflater
-        val view: View = layoutInflater!!.inflate(R.layout.check_box_choice, null)
+        val view: View = layoutInflater.inflate(R.layout.check_box_choice, null)
         dialogBuilder!!.setView(view)
         val sortLayout = view.findViewById<RadioGroup>(R.id.radioGroupSort)
         val eventDetailAscending = view.findViewById<RadioButton>(R.id.eventDetailAscending)
@@ -519,17 +516,15 @@ class EventDetailLeadFragment : BaseFragment(), LeadListInteractionalListener,
                     R.id.eventDetailDescending -> isCheckCond =
                         Order.DESCENDING.requestOfFilter
                 }
-                var condText = ""
                 // The label follows the swapped button captions. "desc" gives "Latest" for date
                 // and "A-Z" otherwise; "asc" gives "Oldest" for date and "Z-A" otherwise.
-                condText = if (isCheckCond.equals(Order.DESCENDING.requestOfFilter)) {
+                val condText = if (isCheckCond.equals(Order.DESCENDING.requestOfFilter)) {
                     if (sortedCond.equals(Filter.DATE.requestOfFilter)) Order.DESCENDING.nameOfFilterDate else Order.ASCENDING.nameOfFilterName
                 } else {
                     if (sortedCond.equals(Filter.DATE.requestOfFilter)) Order.ASCENDING.nameOfFilterDate else Order.DESCENDING.nameOfFilterName
                 }
-                var sortText = ""
                 // An unrecognised sortedCond is labelled "Date".
-                sortText = if (sortedCond.equals(Filter.DATE.requestOfFilter)) Filter.DATE.nameOfFilter else if (sortedCond.equals(
+                val sortText = if (sortedCond.equals(Filter.DATE.requestOfFilter)) Filter.DATE.nameOfFilter else if (sortedCond.equals(
                         Filter.COMPANY.requestOfFilter)
                 ) Filter.COMPANY.nameOfFilter else if (sortedCond.equals(
                         Filter.FIRST_NAME.requestOfFilter)
