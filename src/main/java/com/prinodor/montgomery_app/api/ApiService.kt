@@ -21,7 +21,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 class ApiService : BaseApi<ApiService.Params, ApiService.Result>() {
     override suspend fun doWork(params: Params): ApiInterface {
 
-        val interceptor = LogginInterceptor()
+        val interceptor = LoggingInterceptor()
 
         // Redirects are not followed, so a 3xx reaches the caller unchanged. Read, connect and
         // write each give up after 10 seconds.
@@ -44,7 +44,7 @@ class ApiService : BaseApi<ApiService.Params, ApiService.Result>() {
         return retrofit.create(ApiInterface::class.java)
     }
 
-    class LogginInterceptor : Interceptor {
+    class LoggingInterceptor : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
             val original: Request = chain.request()
 

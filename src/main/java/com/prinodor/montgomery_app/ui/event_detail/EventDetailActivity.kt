@@ -87,10 +87,10 @@ class EventDetailActivity : BaseActivity() {
         Log.d("EventDetailActivity", "updateData=$count")
         // Tab index 1 is the barcodes tab, matching the page order in getItem. A count of 3 gives
         // "Barcodes (3)". Zero or less shows the plain label.
-        var tabCount: TabLayout.Tab? = eventDetailTabs.getTabAt(1)
+        var barcodesTab: TabLayout.Tab? = eventDetailTabs.getTabAt(1)
         if (count>0)
-            tabCount!!.setText(App.instance?.getString(R.string.barcodes) + " ("+  count + ")")
-            else tabCount!!.setText(App.instance?.getString(R.string.barcodes))
+            barcodesTab!!.setText(App.instance?.getString(R.string.barcodes) + " ("+  count + ")")
+            else barcodesTab!!.setText(App.instance?.getString(R.string.barcodes))
     }
 
     /**
@@ -121,11 +121,11 @@ class EventDetailActivity : BaseActivity() {
 
         presenter.getEventDetailBarcodeFragment(eventDetailBarcodeFragment)
 
-        val bundleFromLeadListAdapter: Bundle? = intent.extras
+        val extras: Bundle? = intent.extras
 
         // The back button and scan results read event, so the intent is expected to carry it.
-        if (bundleFromLeadListAdapter != null) {
-            if (bundleFromLeadListAdapter.containsKey("event")) {
+        if (extras != null) {
+            if (extras.containsKey("event")) {
                 val event: Serializable? = intent.getSerializableExtra("event")
                 // Any other Serializable type here throws ClassCastException.
                 this.event = event as Event
@@ -133,13 +133,13 @@ class EventDetailActivity : BaseActivity() {
                 Log.d("EventDetailActivity", "onCreate:has Event:" + event.show_name)
             }
 
-            if (bundleFromLeadListAdapter.containsKey("isFromUserDetail")) {
+            if (extras.containsKey("isFromUserDetail")) {
                 Log.d("EventDetailActivity", "onCreate:isFromUserDetail")
 
                 // didUserDetailChange is only read when the isFromUserDetail key is present;
                 // otherwise both stay false.
-                isFromUserDetail = bundleFromLeadListAdapter.getBoolean("isFromUserDetail", false)
-                didUserDetailChange = bundleFromLeadListAdapter.getBoolean("didUserDetailChange", false)
+                isFromUserDetail = extras.getBoolean("isFromUserDetail", false)
+                didUserDetailChange = extras.getBoolean("didUserDetailChange", false)
             }
 
         }
@@ -313,10 +313,10 @@ class EventDetailActivity : BaseActivity() {
                 // helper or DAO is null.
                 barcodes = HelperFactory.helper?.getBarcodeDao()?.count()!!
                 Log.d("getItem", "updateData=$barcodes")
-                var tabCount: TabLayout.Tab? = eventDetailTabs.getTabAt(1)
+                var barcodesTab: TabLayout.Tab? = eventDetailTabs.getTabAt(1)
                 if (barcodes>0)
-                    tabCount!!.setText(App.instance?.getString(R.string.barcodes) +" ("+  barcodes + ")")
-                else tabCount!!.setText(App.instance?.getString(R.string.barcodes))
+                    barcodesTab!!.setText(App.instance?.getString(R.string.barcodes) +" ("+  barcodes + ")")
+                else barcodesTab!!.setText(App.instance?.getString(R.string.barcodes))
             }
 
             // This order must match getPageTitle and the tab index 1 used for the barcode label.
@@ -324,14 +324,14 @@ class EventDetailActivity : BaseActivity() {
         }
 
         override fun getPageTitle(position: Int): CharSequence? {
-            var TITLES2: CharSequence?
+            var title: CharSequence?
             Log.d("getPageTitle", "updateData=$barcodes")
             // Uses the cached count, which stays 0 until getItem(0) runs, so the plain label shows
             // first.
-            if (position == 0) TITLES2 = App.instance?.getString(R.string.leads)
-                else if (barcodes>0) TITLES2 = App.instance?.getString(R.string.barcodes) + " (" +  barcodes + ")"
-                    else TITLES2 = App.instance?.getString(R.string.barcodes)
-            return TITLES2
+            if (position == 0) title = App.instance?.getString(R.string.leads)
+                else if (barcodes>0) title = App.instance?.getString(R.string.barcodes) + " (" +  barcodes + ")"
+                    else title = App.instance?.getString(R.string.barcodes)
+            return title
         }
     }
 }

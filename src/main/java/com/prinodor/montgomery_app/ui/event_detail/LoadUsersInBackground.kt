@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Switches loadUsersData to the IO dispatcher; the caller suspends until it completes.
+ * Switches fetchUsers to the IO dispatcher; the caller suspends until it completes.
  */
 internal suspend fun loadUsersInBackground(presenter: EventDetailPresenter, apiResult: ApiResult, showCode: String, start: String, filter: String, order: String) {
     withContext(Dispatchers.IO) {

@@ -159,7 +159,7 @@ class EventListActivity : BaseActivity(), EventListContract.View, EventListInter
         // An empty result hides the list and shows the no-events text. A later non-empty result
         // builds a new adapter and shows the list again.
         if (eventListInAdapter.size > 0) {
-            hideNoLeadsText()
+            hideNoEventsText()
             val adapter = EventListAdapter(eventListInAdapter)
             adapter.setListener(this)
             adapter.setInteractionalListener(this)
@@ -169,7 +169,7 @@ class EventListActivity : BaseActivity(), EventListContract.View, EventListInter
             }
 
         } else {
-            showNoLeadsText()
+            showNoEventsText()
         }
     }
 
@@ -198,12 +198,12 @@ class EventListActivity : BaseActivity(), EventListContract.View, EventListInter
         eventListLoading.visibility = View.GONE
     }
 
-    override fun showNoLeadsText() {
+    override fun showNoEventsText() {
         eventListSwipeRefresh.isVisible = false
         eventListNoEvents.visibility = View.VISIBLE
     }
 
-    override fun hideNoLeadsText() {
+    override fun hideNoEventsText() {
         eventListSwipeRefresh.isVisible = true
         eventListNoEvents.visibility = View.GONE
     }

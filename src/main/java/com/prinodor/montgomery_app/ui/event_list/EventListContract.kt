@@ -21,8 +21,8 @@ public class EventListContract {
         fun onItemClick(event: Event)
         fun showLoadingText()
         fun hideLoadingText()
-        fun showNoLeadsText()
-        fun hideNoLeadsText()
+        fun showNoEventsText()
+        fun hideNoEventsText()
         fun initView()
         fun showInfoMessage(title: String, message: String)
     }

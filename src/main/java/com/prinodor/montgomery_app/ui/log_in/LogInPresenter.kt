@@ -106,8 +106,8 @@ class LogInPresenter : BasePresenter<LogInContract.View>(), LogInContract.Presen
                         // Progress is not hidden here; the flow continues in getUserId. If no ID
                         // token is available, the stored okta_id is the text "null".
                         override fun onSuccess(result: Result) {
-                            val webAuthClient = App.instance?.authClient?.sessionClient
-                            val idToken = webAuthClient?.tokens?.idToken
+                            val sessionClient = App.instance?.authClient?.sessionClient
+                            val idToken = sessionClient?.tokens?.idToken
                             // okta_id is set only on an existing loginUser; none is created here.
                             if(App.instance?.loginUser != null) {
                                App.instance?.loginUser!!.okta_id = idToken.toString()

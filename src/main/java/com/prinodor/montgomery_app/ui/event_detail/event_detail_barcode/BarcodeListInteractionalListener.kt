@@ -7,7 +7,7 @@ import com.prinodor.montgomery_app.model.Barcode
  */
 interface BarcodeListInteractionalListener {
     fun onItemClicked(barcode: Barcode)
-    fun onResenButtonClicked(barcode: Barcode)
+    fun onResendButtonClicked(barcode: Barcode)
     fun notifyDeleteBarcodeAdapter(barcode: Barcode)
     fun notifyChangesBarcodeAdapter()
 }

@@ -55,7 +55,7 @@ class EventDetailBarcodeAdapter(private var barcodeList: ArrayList<Barcode>) :
             // Switches to the progress bar right away. A later bind sets the views again from
             // barcode.loading.
             holder.barcodeItemResend.setOnClickListener {
-                barcodeListInteractionalListener!!.onResenButtonClicked(barcode)
+                barcodeListInteractionalListener!!.onResendButtonClicked(barcode)
                 holder.barcodeItemResend.visibility = View.GONE
                 holder.barcodeItemResendProgress.visibility = View.VISIBLE
             }

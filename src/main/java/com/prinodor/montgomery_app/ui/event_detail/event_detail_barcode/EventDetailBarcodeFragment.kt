@@ -192,9 +192,9 @@ class EventDetailBarcodeFragment : BaseFragment(), BarcodeListInteractionalListe
         showUserDetailActivity(barcode)
     }
 
-    override fun onResenButtonClicked(barcode: Barcode) {
+    override fun onResendButtonClicked(barcode: Barcode) {
         context?.let { presenter.reSendBarcode(barcode, apiResult, it) }
-        Log.d("onResenButtonClicked", "onResenButtonClicked")
+        Log.d("onResendButtonClicked", "onResendButtonClicked")
     }
     //endregion
 

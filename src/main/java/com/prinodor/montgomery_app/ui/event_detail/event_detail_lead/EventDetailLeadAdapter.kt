@@ -90,29 +90,29 @@ class EventDetailLeadAdapter(private var leadList: ArrayList<Lead>) :
         leadListInteractionalListener?.onItemClicked(lead)
     }
 
-    fun sortList(view: String, isChecked: String) {
+    fun sortList(filter: String, order: String) {
         // Under the ASCENDING value, the name and company keys sort descending and the date key
         // sorts ascending. The else branch reverses each of them.
-        if (isChecked == EventDetailLeadFragment.Order.ASCENDING.requestOfFilter) {
-            if (view == EventDetailLeadFragment.Filter.FIRST_NAME.requestOfFilter) {
+        if (order == EventDetailLeadFragment.Order.ASCENDING.requestOfFilter) {
+            if (filter == EventDetailLeadFragment.Filter.FIRST_NAME.requestOfFilter) {
                 // The String cast throws if the field is null. Lists of zero or one item are left
                 // as they are.
                 if (leadList.size > 1) leadList.sortWith(compareByDescending { (it.first_name as String).lowercase() })
-            } else if (view == EventDetailLeadFragment.Filter.DATE.requestOfFilter) {
+            } else if (filter == EventDetailLeadFragment.Filter.DATE.requestOfFilter) {
                 if (leadList.size > 1) leadList.sortWith(compareBy { it.scanned_date })
-            } else if (view == EventDetailLeadFragment.Filter.COMPANY.requestOfFilter) {
+            } else if (filter == EventDetailLeadFragment.Filter.COMPANY.requestOfFilter) {
                 if (leadList.size > 1) leadList.sortWith(compareByDescending { (it.company as String).lowercase() })
-            } else if (view == EventDetailLeadFragment.Filter.LAST_NAME.requestOfFilter) {
+            } else if (filter == EventDetailLeadFragment.Filter.LAST_NAME.requestOfFilter) {
                 if (leadList.size > 1) leadList.sortWith(compareByDescending { (it.last_name as String).lowercase() })
             }
         } else {
-            if (view == EventDetailLeadFragment.Filter.FIRST_NAME.requestOfFilter) {
+            if (filter == EventDetailLeadFragment.Filter.FIRST_NAME.requestOfFilter) {
                 if (leadList.size > 1) leadList.sortWith(compareBy { (it.first_name as String).lowercase() })
-            } else if (view == EventDetailLeadFragment.Filter.DATE.requestOfFilter) {
+            } else if (filter == EventDetailLeadFragment.Filter.DATE.requestOfFilter) {
                 if (leadList.size > 1) leadList.sortWith(compareByDescending { it.scanned_date })
-            } else if (view == EventDetailLeadFragment.Filter.COMPANY.requestOfFilter) {
+            } else if (filter == EventDetailLeadFragment.Filter.COMPANY.requestOfFilter) {
                 if (leadList.size > 1) leadList.sortWith(compareBy { (it.company as String).lowercase() })
-            } else if (view == EventDetailLeadFragment.Filter.LAST_NAME.requestOfFilter) {
+            } else if (filter == EventDetailLeadFragment.Filter.LAST_NAME.requestOfFilter) {
                 if (leadList.size > 1) leadList.sortWith(compareBy { (it.last_name as String).lowercase() })
             }
         }

@@ -62,7 +62,7 @@ class EventDetailLeadFragment : BaseFragment(), LeadListInteractionalListener,
      * dialog openings and reloads.
      */
     private var sortedCond: String = Filter.DATE.requestOfFilter
-    private var isCheckCond: String = Order.DESCENDING.requestOfFilter
+    private var orderCond: String = Order.DESCENDING.requestOfFilter
     /**
      * Kept so that initAdapter can re-apply the active search after new items arrive.
      */
@@ -93,11 +93,11 @@ class EventDetailLeadFragment : BaseFragment(), LeadListInteractionalListener,
         if (App.instance!!.isNetworkAvailable() && !isFromUserDetail) {
             Log.e("> EventDetailLeadFragment", "NOT from Detail (from Event!?)")
             // send the requests stored while offline
-            val arr = HelperFactory.getHelper()!!.getUpdateRequestDao().loadAll()
-            if (arr.isNotEmpty()) {
+            val storedRequests = HelperFactory.getHelper()!!.getUpdateRequestDao().loadAll()
+            if (storedRequests.isNotEmpty()) {
                 // Requests queued while offline are replayed first. A request is skipped when the
                 // context is null, and an exception from one request does not stop the others.
-                for (request in arr) {
+                for (request in storedRequests) {
                     try {
                         presenter.scanBarcode(
                             request,
@@ -128,7 +128,7 @@ class EventDetailLeadFragment : BaseFragment(), LeadListInteractionalListener,
                         "0",
                         apiResult,
                         sortedCond,
-                        isCheckCond
+                        orderCond
                     ) //0 - because we just enter Detail Screen
                 }
             }, 1000)
@@ -200,7 +200,7 @@ class EventDetailLeadFragment : BaseFragment(), LeadListInteractionalListener,
                 Log.d("eventDetailLead", "initAdapter if (recyclerView.layoutManager == null)")
                 leadAdapter.setInteractionalListener(this)
                 recyclerView.adapter = leadAdapter
-                leadAdapter.sortList(sortedCond, isCheckCond)
+                leadAdapter.sortList(sortedCond, orderCond)
                 if (isSearched) {
                     // Taken before re-applying the search, so the saved list has no search filter
                     // in it.
@@ -214,7 +214,7 @@ class EventDetailLeadFragment : BaseFragment(), LeadListInteractionalListener,
                     "initAdapter if (recyclerView.layoutManager != null)"
                 )
                 leadAdapter.addItems(leadListInAdapter)
-                leadAdapter.sortList(sortedCond, isCheckCond)
+                leadAdapter.sortList(sortedCond, orderCond)
                 if (isSearched) {
                     leadListInAdapter.forEach { if (!rawLeadList.contains(it)) rawLeadList.add(it) } // add the page to the list without search mark up
                     searchUserList(searchedWords)
@@ -229,9 +229,9 @@ class EventDetailLeadFragment : BaseFragment(), LeadListInteractionalListener,
     /**
      * The server-side total, compared against leadList.size when paging.
      */
-    override fun setTotalUsers(toInt: Int) {
-        Log.e(">EventDetailLeadFragment:setTotalUsers", toInt.toString())
-        totalUsers = toInt
+    override fun setTotalUsers(totalLeads: Int) {
+        Log.e(">EventDetailLeadFragment:setTotalUsers", totalLeads.toString())
+        totalUsers = totalLeads
     }
 
     override fun onItemClicked(lead: Lead) {
@@ -292,7 +292,7 @@ class EventDetailLeadFragment : BaseFragment(), LeadListInteractionalListener,
                     "0",
                     apiResult,
                     sortedCond,
-                    isCheckCond
+                    orderCond
                 )
             } else {
                 Toast.makeText(
@@ -324,12 +324,12 @@ class EventDetailLeadFragment : BaseFragment(), LeadListInteractionalListener,
         if (searchedWords == "") {
             val leadAdapter = recyclerView.adapter as EventDetailLeadAdapter
             leadAdapter.addItems(rawLeadList) // restore list
-            leadAdapter.sortList(sortedCond, isCheckCond)
+            leadAdapter.sortList(sortedCond, orderCond)
             isSearched = false
         } else {
             val resultsList: ArrayList<Lead> = showSearchedChoice(searchedWords)
             (recyclerView.adapter as EventDetailLeadAdapter).userList = resultsList
-            leadAdapter.sortList(sortedCond, isCheckCond)
+            leadAdapter.sortList(sortedCond, orderCond)
             Log.d("eventDetailLead", "searchUserList")
             isSearched = true
         }
@@ -432,7 +432,7 @@ class EventDetailLeadFragment : BaseFragment(), LeadListInteractionalListener,
      * The order sent with load requests: non-date filters are requested with the opposite order.
      */
     private fun requestedOrder(): String =
-        if (sortedCond.equals(Filter.DATE.requestOfFilter)) isCheckCond else if (isCheckCond.equals(
+        if (sortedCond.equals(Filter.DATE.requestOfFilter)) orderCond else if (orderCond.equals(
                 Order.ASCENDING.requestOfFilter)
         ) Order.DESCENDING.requestOfFilter else Order.ASCENDING.requestOfFilter
 
@@ -489,7 +489,7 @@ class EventDetailLeadFragment : BaseFragment(), LeadListInteractionalListener,
             view.findViewById<RadioButton>(R.id.eventDetailJobRadioButton).setChecked(true)
         }
         // The order captions are set again here so they match the restored filter.
-        if (isCheckCond.equals(Order.ASCENDING.requestOfFilter)) {
+        if (orderCond.equals(Order.ASCENDING.requestOfFilter)) {
             eventDetailAscending.isChecked = true
             if (sortedCond.equals(Filter.DATE.requestOfFilter)) {
                 eventDetailAscending.text = Order.ASCENDING.nameOfFilterDate
@@ -498,7 +498,7 @@ class EventDetailLeadFragment : BaseFragment(), LeadListInteractionalListener,
                 eventDetailAscending.text = Order.DESCENDING.nameOfFilterName
                 eventDetailDescending.text = Order.ASCENDING.nameOfFilterName
             }
-        } else if (isCheckCond.equals(Order.DESCENDING.requestOfFilter)) {
+        } else if (orderCond.equals(Order.DESCENDING.requestOfFilter)) {
             eventDetailDescending.isChecked = true
             if (sortedCond.equals(Filter.DATE.requestOfFilter)) {
                 eventDetailDescending.text = Order.DESCENDING.nameOfFilterDate
@@ -512,13 +512,13 @@ class EventDetailLeadFragment : BaseFragment(), LeadListInteractionalListener,
             DialogInterface.OnClickListener { dialog, id ->
                 sortedCond = chosenCond
                 when (sortLayout.checkedRadioButtonId) {
-                    R.id.eventDetailAscending -> isCheckCond = Order.ASCENDING.requestOfFilter
-                    R.id.eventDetailDescending -> isCheckCond =
+                    R.id.eventDetailAscending -> orderCond = Order.ASCENDING.requestOfFilter
+                    R.id.eventDetailDescending -> orderCond =
                         Order.DESCENDING.requestOfFilter
                 }
                 // The label follows the swapped button captions. "desc" gives "Latest" for date
                 // and "A-Z" otherwise; "asc" gives "Oldest" for date and "Z-A" otherwise.
-                val condText = if (isCheckCond.equals(Order.DESCENDING.requestOfFilter)) {
+                val condText = if (orderCond.equals(Order.DESCENDING.requestOfFilter)) {
                     if (sortedCond.equals(Filter.DATE.requestOfFilter)) Order.DESCENDING.nameOfFilterDate else Order.ASCENDING.nameOfFilterName
                 } else {
                     if (sortedCond.equals(Filter.DATE.requestOfFilter)) Order.ASCENDING.nameOfFilterDate else Order.DESCENDING.nameOfFilterName
@@ -535,7 +535,7 @@ class EventDetailLeadFragment : BaseFragment(), LeadListInteractionalListener,
                 eventDetailText.setText(textInSortLayout)
                 // A listed list is re-sorted locally first, then the first page is requested again
                 // with the new order.
-                if (this::leadAdapter.isInitialized) leadAdapter.sortList(sortedCond, isCheckCond)
+                if (this::leadAdapter.isInitialized) leadAdapter.sortList(sortedCond, orderCond)
                 val cond = requestedOrder()
                 Log.d("EventDetailLeadFragment", "showSortFormDialog:dialogBuilder.setPositiveButton")
                 presenter.loadUsers(
