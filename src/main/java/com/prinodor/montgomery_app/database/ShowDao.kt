@@ -81,7 +81,6 @@ class ShowDao(connectionSource: ConnectionSource, dataClass: Class<Show>) : Base
 
                 }
 
-                responseShow.data = oldLeads
                 responseShow.data = clean
 
                 Log.e(">ShowDoa:writeToDB", "createOrUpdate")

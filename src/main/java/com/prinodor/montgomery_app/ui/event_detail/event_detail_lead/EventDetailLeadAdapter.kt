@@ -95,25 +95,24 @@ class EventDetailLeadAdapter(private var leadList: ArrayList<Lead>) :
         // sorts ascending. The else branch reverses each of them.
         if (order == EventDetailLeadFragment.Order.ASCENDING.requestOfFilter) {
             if (filter == EventDetailLeadFragment.Filter.FIRST_NAME.requestOfFilter) {
-                // The String cast throws if the field is null. Lists of zero or one item are left
-                // as they are.
-                if (leadList.size > 1) leadList.sortWith(compareByDescending { (it.first_name as String).lowercase() })
+                // Lists of zero or one item are left as they are.
+                if (leadList.size > 1) leadList.sortWith(compareByDescending { it.first_name.lowercase() })
             } else if (filter == EventDetailLeadFragment.Filter.DATE.requestOfFilter) {
                 if (leadList.size > 1) leadList.sortWith(compareBy { it.scanned_date })
             } else if (filter == EventDetailLeadFragment.Filter.COMPANY.requestOfFilter) {
-                if (leadList.size > 1) leadList.sortWith(compareByDescending { (it.company as String).lowercase() })
+                if (leadList.size > 1) leadList.sortWith(compareByDescending { it.company.lowercase() })
             } else if (filter == EventDetailLeadFragment.Filter.LAST_NAME.requestOfFilter) {
-                if (leadList.size > 1) leadList.sortWith(compareByDescending { (it.last_name as String).lowercase() })
+                if (leadList.size > 1) leadList.sortWith(compareByDescending { it.last_name.lowercase() })
             }
         } else {
             if (filter == EventDetailLeadFragment.Filter.FIRST_NAME.requestOfFilter) {
-                if (leadList.size > 1) leadList.sortWith(compareBy { (it.first_name as String).lowercase() })
+                if (leadList.size > 1) leadList.sortWith(compareBy { it.first_name.lowercase() })
             } else if (filter == EventDetailLeadFragment.Filter.DATE.requestOfFilter) {
                 if (leadList.size > 1) leadList.sortWith(compareByDescending { it.scanned_date })
             } else if (filter == EventDetailLeadFragment.Filter.COMPANY.requestOfFilter) {
-                if (leadList.size > 1) leadList.sortWith(compareBy { (it.company as String).lowercase() })
+                if (leadList.size > 1) leadList.sortWith(compareBy { it.company.lowercase() })
             } else if (filter == EventDetailLeadFragment.Filter.LAST_NAME.requestOfFilter) {
-                if (leadList.size > 1) leadList.sortWith(compareBy { (it.last_name as String).lowercase() })
+                if (leadList.size > 1) leadList.sortWith(compareBy { it.last_name.lowercase() })
             }
         }
         // This also runs for an unknown filter value, even though nothing was sorted.
