@@ -205,29 +205,24 @@ class App : Application() {
                 if (barcodeList.isNotEmpty()) {
                     Log.d("putFreePending:barcodeList.size", barcodeList.size.toString() )
                     for (barcode in barcodeList) {
-                        try {
-                            val updateRequestBody = barcode.updateRequestBody
-                            val apiResult = ApiResult()
-                            // One coroutine per barcode on the main dispatcher. Failures inside
-                            // it, such as a null body, a failed request or malformed JSON, are
-                            // caught there and only skip that barcode.
-                            CoroutineScope(Dispatchers.Main).launch {
-                                try {
-                                    val freeRslt = apiResult.putFreeScans(email, updateRequestBody!!)
-                                    val jObject = JSONObject(freeRslt.result)
-                                    // getString throws if "status" or "message" is missing from the
-                                    // response.
-                                    val status = jObject.getString("status")
-                                    val message = jObject.getString("message")
-                                    Log.d("putFreePending", status)
-                                    Log.d("putFreePending", message)
-                                } catch (e: Exception) {
-                                    Logger.getLogger(LogInActivity::class.java.getName()).warning("Exception in putFreePending() " + e.localizedMessage)
-                                }
+                        val updateRequestBody = barcode.updateRequestBody
+                        val apiResult = ApiResult()
+                        // One coroutine per barcode on the main dispatcher. Failures inside
+                        // it, such as a null body, a failed request or malformed JSON, are
+                        // caught there and only skip that barcode.
+                        CoroutineScope(Dispatchers.Main).launch {
+                            try {
+                                val freeRslt = apiResult.putFreeScans(email, updateRequestBody!!)
+                                val jObject = JSONObject(freeRslt.result)
+                                // getString throws if "status" or "message" is missing from the
+                                // response.
+                                val status = jObject.getString("status")
+                                val message = jObject.getString("message")
+                                Log.d("putFreePending", status)
+                                Log.d("putFreePending", message)
+                            } catch (e: Exception) {
+                                Logger.getLogger(LogInActivity::class.java.getName()).warning("Exception in putFreePending() " + e.localizedMessage)
                             }
-                        }
-                        catch (e: Exception) {
-                            Logger.getLogger(LogInActivity::class.java.getName()).warning("Exception in putFreePending() " + e.localizedMessage)
                         }
                     }
                 }

@@ -312,11 +312,7 @@ class EventDetailActivity : BaseActivity() {
                 // The barcode count is reloaded when the leads page is built. This throws if the
                 // helper or DAO is null.
                 barcodes = HelperFactory.helper?.getBarcodeDao()?.count()!!
-                Log.d("getItem", "updateData=$barcodes")
-                var barcodesTab: TabLayout.Tab? = eventDetailTabs.getTabAt(1)
-                if (barcodes>0)
-                    barcodesTab!!.setText(App.instance?.getString(R.string.barcodes) +" ("+  barcodes + ")")
-                else barcodesTab!!.setText(App.instance?.getString(R.string.barcodes))
+                updateData(barcodes)
             }
 
             // This order must match getPageTitle and the tab index 1 used for the barcode label.

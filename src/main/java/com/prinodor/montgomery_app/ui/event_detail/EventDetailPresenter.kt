@@ -23,9 +23,7 @@ import com.vptarasov.montgomery_app.R
 import java.text.SimpleDateFormat
 import java.util.Date
 
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 import org.apache.commons.lang3.time.DateUtils
 import org.json.JSONObject
@@ -261,32 +259,30 @@ class EventDetailPresenter : BasePresenter<EventDetailLeadContract.View>(),
     override fun changeItemOfAdapter(barcodeAdapter: EventDetailBarcodeAdapter, event: WorkUpdateEvent) {
 
         viewModelScope.launch {
-            withContext(Dispatchers.Main) {
 
 
-                val id = event.id
-                val countBefore = barcodeAdapter.getBarcodeList().size
+            val id = event.id
+            val countBefore = barcodeAdapter.getBarcodeList().size
 
-                // Only the first barcode with a matching id is updated, and only its loading flag
-                // changes.
-                if (countBefore > 0) {
-                    for (i in 0 until countBefore) {
-                        if (barcodeAdapter.getBarcodeList()[i].id == id) {
+            // Only the first barcode with a matching id is updated, and only its loading flag
+            // changes.
+            if (countBefore > 0) {
+                for (i in 0 until countBefore) {
+                    if (barcodeAdapter.getBarcodeList()[i].id == id) {
 
-                            // save changed current item
-                            val changedBarcode = barcodeAdapter.getBarcodeList()[i]
-                            changedBarcode.loading = event.loading
+                        // save changed current item
+                        val changedBarcode = barcodeAdapter.getBarcodeList()[i]
+                        changedBarcode.loading = event.loading
 
 
-                            barcodeAdapter.notifyDataSetChanged()
+                        barcodeAdapter.notifyDataSetChanged()
 
-                            break
-                        }
+                        break
                     }
                 }
-
-
             }
+
+
         }
     }
 

@@ -73,7 +73,7 @@ class EventListActivity : BaseActivity(), EventListContract.View, EventListInter
         } else {
             Log.d("EventListActivity:onStart", barcodeList.size.toString())
             for (barcode in barcodeList) {
-                if (date.compareTo(SimpleDateFormat(Constants.DATE_FORMAT).parse(barcode.next_attempt)) >= 0) {
+                if (date.compareTo(sdf.parse(barcode.next_attempt)) >= 0) {
                     AlarmUtil.sendIntent(this, barcode)
                 } else {
                     barcode.next_attempt = stringDate

@@ -201,19 +201,19 @@ public class LogInActivity : BaseActivity(), LogInContract.View {
         )
         if (sharedPreferencies == null) return
         val editor = sharedPreferencies.edit()
-        // Signed in for the next start only once the user id from the profile is saved
-        if (loginUser.user_id != "")
-            editor.putBoolean(this.getString(R.string.is_logged_in), true)
         if (loginUser.okta_id != "")
             editor.putString(
                 this.getString(R.string.id_token),
                 loginUser.okta_id
             )
-        if (loginUser.user_id != "")
+        // Signed in for the next start only once the user id from the profile is saved
+        if (loginUser.user_id != "") {
+            editor.putBoolean(this.getString(R.string.is_logged_in), true)
             editor.putString(
                 this.getString(R.string.user_id),
                 loginUser.user_id
             )
+        }
         editor.commit()
     }
 
